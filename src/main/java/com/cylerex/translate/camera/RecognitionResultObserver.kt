@@ -1,0 +1,34 @@
+package com.cylerex.translate.camera
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.lifecycle.Observer
+import com.cylerex.translate.ocr.datasource.CompleteResult
+import core.photo.translate.model.language.LanguageItem
+import kotlin.Result
+
+/**
+ * Only state is used; the bitmap, languages and context passed in are never read.
+ */
+internal class RecognitionResultObserver(
+    resource: Bitmap,
+    val state: CameraFragment.PhotoState,
+    sourceItem: LanguageItem?,
+    targetItem: LanguageItem?,
+    ctx: Context
+) : Observer<Result<CompleteResult?>?> {
+    override fun onChanged(result: Result<CompleteResult?>?) {
+        // A null result throws here, so the LiveData must only ever post non-null values.
+        if (result!!.isSuccess) {
+            state.fragment2.mCompleteResult = result.getOrNull()
+            val ocrRender = state.fragment2.mCompleteResult?.renderResult
+            state.fragment2.recognitionSuccess(ocrRender)
+        } else {
+            state.fragment2.recognitionFailure(result.exceptionOrNull())
+        }
+        // Runs on both paths, after the fragment has taken the outcome, so the result view always
+        // matches it.
+        state.showResult(result.isSuccess)
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.cylerex.translate.ocr
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+
+import photo.translate.core.translation.BoxDetector
+
+class OcrController : BoxDetector {
+    companion object {
+        init {
+            // Native code in the processor library may link against the OpenCV library, so it is
+            // loaded first; the library is loaded once per class load.
+            System.loadLibrary("opencv_java4")
+            System.loadLibrary("imgprocessor")
+        }
+    }
+
+    /**
+     * Stays null until detectBoxes runs.
+     */
+    private var boxRects: List<Rect>? = null
+
+    override fun getBoxes(): List<Rect>? {
+        return boxRects
+    }
+
+    override fun detectBoxes(bitmap: Bitmap) {
+        val rects = nativeGetBoxRects(bitmap)
+        // Copies the native array into a fresh list, replacing any boxes from an earlier
+        // detection.
+        boxRects = ArrayList<Rect>(rects.size).apply {
+            for (rect in rects) {
+                add(rect)
+            }
+        }
+    }
+
+    override fun reset() {
+
+    }
+
+    override fun release() {
+
+    }
+
+    external fun nativeGetBoxRects(target: Bitmap?): Array<Rect>
+
+}

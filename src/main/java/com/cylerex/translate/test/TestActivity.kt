@@ -1,0 +1,188 @@
+package com.cylerex.translate.test
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.ImageFormat
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.common.ui.test.ImageLoadListener
+import app.camera.core.sdk.cameraview.PictureCallback
+import app.camera.core.sdk.cameraview.PictureResult
+import app.camera.core.sdk.cameraview.controls.AudioMode
+import app.camera.core.sdk.cameraview.controls.CameraEngine
+import app.camera.core.sdk.cameraview.controls.CameraMode
+import app.camera.core.sdk.cameraview.controls.Facing
+import app.camera.core.sdk.cameraview.controls.FlashMode
+import app.camera.core.sdk.cameraview.controls.GridMode
+import app.camera.core.sdk.cameraview.controls.PreviewMode
+import app.camera.core.sdk.cameraview.gesture.Gesture
+import app.camera.core.sdk.cameraview.gesture.GestureAction
+import app.camera.core.sdk.cameraview.markers.AutoFocusMarker
+import app.ui.test.databinding.TestLayoutBinding
+import com.bumptech.glide.Glide
+import com.cylerex.translate.camera.view.CameraView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class TestActivity : AppCompatActivity() {
+
+    lateinit var mCamera: CameraView
+    private lateinit var binding: TestLayoutBinding
+
+    companion object {
+        init {
+            // Both native libraries are loaded once, when the class is initialised, so dealPicture
+            // can be resolved before any callback calls it.
+            System.loadLibrary("imgprocessor")
+            System.loadLibrary("opencv_java4")
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // camera view settings
+        binding = TestLayoutBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        mCamera = binding.camera.also { camera ->
+            camera.setEngine(CameraEngine.CAMERA2)
+            camera.setExperimental(true)
+            camera.setPreview(PreviewMode.GL_SURFACE)
+            camera.setPlaySounds(false)
+            camera.setGrid(GridMode.OFF)
+            camera.setFlash(FlashMode.OFF)
+            camera.setAudio(AudioMode.OFF)
+            camera.setFacing(Facing.BACK)
+            camera.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS)
+            camera.mapGesture(Gesture.LONG_TAP, GestureAction.NONE)
+            camera.mapGesture(Gesture.PINCH, GestureAction.ZOOM)
+            camera.setMode(CameraMode.PICTURE)
+            camera.setAutoFocusMarker(AutoFocusMarker())
+            camera.setUseDeviceOrientation(false)
+            // Frames are requested as YUV_420_888, the flexible YUV format that Camera2 supports
+            // on every device.
+            camera.setFrameProcessingFormat(ImageFormat.YUV_420_888)
+        }
+        mCamera.setLifecycleOwner(this)
+        // The listener keeps a reference to this activity to reach its camera, binding and
+        // lifecycle scope.
+        mCamera.pictureResultListeners.add(PictureResultListener(this))
+
+        binding.leftButton.setOnClickListener {
+            mCamera.cameraEngine.takePicture(PictureResult.PhotoCallback())
+        }
+
+        binding.rightButton.setOnClickListener {
+            val intent = Intent(Intent.ACTION_PICK)
+            intent.type = "image/*"
+            startActivityForResult(intent, 1000)
+        }
+    }
+
+    /**
+     * Implemented in native code; the bitmap it returns may differ in size from the input, which
+     * is why both sizes are logged.
+     */
+    external fun dealPicture(originBitmap: Bitmap): Bitmap
+
+    class PictureResultListener(private val activity: TestActivity) : PictureCallback() {
+
+        override fun onPictureTaken(result: PictureResult) {
+            activity.mCamera.visibility = View.INVISIBLE
+            activity.lifecycleScope.launch {
+                // Glide's submit().get() blocks until the image is decoded, so it has to run off
+                // the main thread; calling it on the main thread throws.
+                val originBitmap = withContext(Dispatchers.IO) {
+                    Glide.with(activity)
+                        .asBitmap()
+                        .load(result.file)
+                        .submit()
+                        .get()
+                }
+
+                activity.binding.imageView3.setImageBitmap(originBitmap)
+
+                // The native call can take a while on a full-size photo, so it runs on the IO
+                // dispatcher; the result is set on the view back on the main thread.
+                val dealBitmap = withContext(Dispatchers.IO) {
+                    activity.dealPicture(originBitmap)
+                }
+                Log.d("cjslog", "origin bitmap size:${originBitmap.height} ${originBitmap.width}")
+                Log.d("cjslog", "deal bitmap size:${dealBitmap.height} ${dealBitmap.width}")
+
+                activity.binding.imageView4.setImageBitmap(dealBitmap)
+            }
+
+            // This block runs right away, before the launched coroutine finishes, so both image
+            // views show up before their bitmaps are set.
+            activity.binding.apply {
+                imageView4.visibility = View.VISIBLE
+                imageView3.visibility = View.VISIBLE
+
+                // Tapping the original image toggles the processed one on top of it, so the two
+                // can be compared.
+                imageView3.setOnClickListener {
+                    if (imageView4.visibility == View.VISIBLE) {
+                        imageView4.visibility = View.INVISIBLE
+                    } else {
+                        imageView4.visibility = View.VISIBLE
+                    }
+                }
+                // One shared stateless instance is used, since the listener keeps no per-view
+                // state.
+                imageView4.setOnClickListener(HideOnClickListener.HIDE_ON_CLICK)
+            }
+        }
+
+        class HideOnClickListener : View.OnClickListener {
+            override fun onClick(v: View) {
+                if (v.visibility == View.VISIBLE) {
+                    v.visibility = View.INVISIBLE
+                }
+            }
+
+            companion object {
+                val HIDE_ON_CLICK = HideOnClickListener()
+            }
+        }
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // Matches the request code passed to startActivityForResult for the gallery pick; a
+        // cancelled pick gives null data and nothing happens.
+        if (requestCode == 1000) {
+            val selectedImage = data?.data
+            selectedImage?.also { uri ->
+                mCamera.close()
+                mCamera.visibility = View.INVISIBLE
+                binding.imageView4.visibility = View.VISIBLE
+                binding.imageView3.visibility = View.VISIBLE
+
+                binding.imageView3.setOnClickListener {
+                    if (binding.imageView4.visibility == View.VISIBLE) {
+                        binding.imageView4.visibility = View.INVISIBLE
+                    } else {
+                        binding.imageView4.visibility = View.VISIBLE
+                    }
+                }
+                binding.imageView4.setOnClickListener {
+                    if (it.visibility == View.VISIBLE) {
+                        it.visibility = View.INVISIBLE
+                    }
+                }
+
+                // ImageLoadListener gets the activity and sees the Glide load result before the
+                // bitmap reaches imageView3.
+                Glide.with(this).asBitmap().load(uri).listener(ImageLoadListener(this@TestActivity))
+                    .into(binding.imageView3)
+            }
+        }
+    }
+}

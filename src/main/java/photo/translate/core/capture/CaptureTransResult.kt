@@ -1,0 +1,15 @@
+package photo.translate.core.capture
+
+import com.cylerex.translate.network.TransResponse
+import com.cylerex.translate.ocr.result.OcrResult
+
+data class CaptureTransResult(
+    val captureResult: OcrRegion,
+    var transMap: Map<Int, TransResponse>?,
+    var ocrResultMap: Map<Int, OcrResult>?
+) {
+    /**
+     * Starts at -1, so it holds no position until something assigns one.
+     */
+    var index: Int = -1
+}

@@ -1,0 +1,109 @@
+package za.za.za.za;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.cylerex.translate.base.view.AntiShakeCheckBox;
+import com.cylerex.translate.base.view.CaptureButton;
+import com.cylerex.translate.camera.view.CameraView;
+
+/**
+ * Binding for the camera screen. Each field is final and assigned exactly once in the constructor,
+ * so callers may keep a reference to any of these views for as long as the binding exists.
+ */
+public final class CameraScreenBinding implements ViewBinding {
+  @NonNull
+  public final ConstraintLayout root;
+
+  @NonNull
+  public final CaptureButton captureButton;
+
+  @NonNull
+  public final LinearLayout bottomPanel;
+
+  @NonNull
+  public final TextView titleText;
+
+  @NonNull
+  public final AppCompatImageView flashImage;
+
+  @NonNull
+  public final AppCompatImageButton switchCameraButton;
+
+  @NonNull
+  public final AppCompatImageView galleryImage;
+
+  @NonNull
+  public final AppCompatImageView helpImage;
+
+  @NonNull
+  public final ConstraintLayout controlsLayout;
+
+  @NonNull
+  public final AppCompatImageView closeImage;
+
+  @NonNull
+  public final CameraView cameraView;
+
+  @NonNull
+  public final LottieAnimationView lottieView;
+
+  @NonNull
+  public final AntiShakeCheckBox checkBox;
+
+  @NonNull
+  public final TextView hintText;
+
+  @NonNull
+  public final TextView statusText;
+
+  /**
+   * Many parameters share a type: four AppCompatImageViews, three TextViews and two
+   * ConstraintLayouts besides root. The compiler cannot catch a swap among them, so keep the
+   * caller's order in step with this list. root must come first because getRoot returns it.
+   */
+  public CameraScreenBinding(@NonNull ConstraintLayout root,
+      @NonNull ConstraintLayout overlayLayout, @NonNull CaptureButton captureButton,
+      @NonNull LinearLayout bottomPanel, @NonNull TextView titleText,
+      @NonNull AppCompatImageView flashImage, @NonNull AppCompatImageButton switchCameraButton,
+      @NonNull AppCompatImageView galleryImage, @NonNull AppCompatImageView helpImage,
+      @NonNull ConstraintLayout controlsLayout, @NonNull AppCompatImageView closeImage,
+      @NonNull CameraView cameraView, @NonNull LottieAnimationView lottieView,
+      @NonNull AntiShakeCheckBox checkBox, @NonNull TextView hintText,
+      @NonNull TextView statusText) {
+    this.root = root;
+    this.captureButton = captureButton;
+    this.bottomPanel = bottomPanel;
+    this.titleText = titleText;
+    this.flashImage = flashImage;
+    this.switchCameraButton = switchCameraButton;
+    this.galleryImage = galleryImage;
+    this.helpImage = helpImage;
+    this.controlsLayout = controlsLayout;
+    this.closeImage = closeImage;
+    this.cameraView = cameraView;
+    this.lottieView = lottieView;
+    this.checkBox = checkBox;
+    this.hintText = hintText;
+    this.statusText = statusText;
+  }
+
+  /**
+   * Always the root passed to the constructor; the other fields are reached from the binding, not
+   * from this view.
+   */
+  @Override
+  @NonNull
+  public View getRoot() {
+    return root;
+  }
+
+}

@@ -1,0 +1,79 @@
+package za.za.za.za;
+
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.viewbinding.ViewBinding;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.cylerex.translate.base.view.MaxHeightScrollView;
+
+/**
+ * Holds direct references to the editor screen's views, so callers can reach them without looking
+ * each one up again. Every field is final and set once in the constructor, so the binding keeps
+ * the same view instances for its whole lifetime.
+ */
+public final class EditorScreenBinding implements ViewBinding {
+  @NonNull
+  public final ConstraintLayout root;
+
+  @NonNull
+  public final AppCompatImageButton backButton;
+
+  @NonNull
+  public final ContentLoadingProgressBar progressBar;
+
+  @NonNull
+  public final AppCompatImageButton sendButton;
+
+  @NonNull
+  public final AppCompatEditText inputEditText;
+
+  @NonNull
+  public final AppCompatImageButton micButton;
+
+  @NonNull
+  public final TextView resultText;
+
+  @NonNull
+  public final MaterialToolbar toolbar;
+
+  /**
+   * Several parameters share a type, such as the TextViews, the image buttons and the
+   * ConstraintLayouts. Swapping two of them still compiles but binds the wrong view, so the
+   * caller's argument order must match this list.
+   */
+  public EditorScreenBinding(@NonNull ConstraintLayout root, @NonNull ConstraintLayout contentLayout,
+      @NonNull AppCompatImageButton backButton, @NonNull ConstraintLayout footerLayout,
+      @NonNull ContentLoadingProgressBar progressBar, @NonNull AppCompatImageButton sendButton,
+      @NonNull AppCompatEditText inputEditText, @NonNull MaxHeightScrollView historyView,
+      @NonNull AppCompatImageButton micButton, @NonNull ScrollView resultLayout,
+      @NonNull TextView resultText, @NonNull TextView title, @NonNull TextView subTitle,
+      @NonNull TextView historyText, @NonNull MaterialToolbar toolbar, @NonNull View topShadowView) {
+    this.root = root;
+    this.backButton = backButton;
+    this.progressBar = progressBar;
+    this.sendButton = sendButton;
+    this.inputEditText = inputEditText;
+    this.micButton = micButton;
+    this.resultText = resultText;
+    this.toolbar = toolbar;
+  }
+
+  /**
+   * Returns the first constructor argument; this is the view to attach, not one of the fields
+   * below it.
+   */
+  @Override
+  @NonNull
+  public View getRoot() {
+    return root;
+  }
+
+}
