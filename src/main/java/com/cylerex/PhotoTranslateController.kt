@@ -13,8 +13,8 @@ import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.ocr.result.OcrResult
 import kotlinx.coroutines.runBlocking
 import java.util.Locale
-import ocr.camera.core.common.model.CaptureMetadata
-import ocr.camera.core.common.util.BitmapRotator
+import photo.translate.core.model.capture.CaptureMetadata
+import app.camera.translator.ocr.util.BitmapRotator
 import photo.translate.core.translation.FeatureFlags
 import photo.translate.core.translation.HiServiceOcrEngine
 import photo.translate.core.translation.OcrEngine
@@ -36,7 +36,7 @@ object PhotoTranslateController {
 
     @JvmStatic
     fun googleOcrEnable(enable: Boolean) {
-        FeatureFlags.googleOcrEnable = enable
+        FeatureFlags.enabled = enable
     }
 
     var mAnalyzerCompat = false
@@ -54,7 +54,7 @@ object PhotoTranslateController {
     fun startCameraCollection(context: Activity, requestCode: Int = 0) {
         // A requestCode of 0 still delivers the result to onActivityResult.
         context.startActivityForResult(Intent(context, CameraActivity::class.java), requestCode)
-        BitmapRotator.report("PT_enter")
+        BitmapRotator.logEventWithParams("PT_enter")
     }
 
     /**
@@ -194,8 +194,7 @@ object PhotoTranslateController {
 
     private var mCaptureManager: ScreenTextRecognizer? = null
 
-    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    internal fun getCaptureManager(): ScreenTextRecognizer? {
-        return mCaptureManager
-    }
+    @get:RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+    internal val captureManager: ScreenTextRecognizer?
+        get() = mCaptureManager
 }

@@ -17,6 +17,6 @@ class BitmapProcessingTask(
 
         // Runs back on the caller's dispatcher, so the view is updated where the coroutine was
         // launched.
-        owner.activity.binding.imageView4.setImageBitmap(bitmap)
+        owner.activity.binding.rightIcon.setImageBitmap(bitmap)
     }
 }

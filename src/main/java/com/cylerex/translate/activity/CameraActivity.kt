@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import app.translate.core.base.util.logEventWithParams
+import app.camera.translator.ocr.util.BitmapRotator.logEventWithParams
 import app.translate.core.dialog.DiskAlertDialog
 import app.camera.translator.permission.Permissions
 import com.photo.translation.R
@@ -29,7 +29,7 @@ import java.io.File
  */
 class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

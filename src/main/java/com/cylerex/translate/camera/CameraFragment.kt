@@ -37,23 +37,22 @@ import com.cylerex.translate.ocr.exception.NoContentException
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastActivity
 import java.util.Locale
-import app.layout.camera.databinding.FragmentCameraBinding
-import app.camera.core.common.model.CaptureMetadata
-import app.camera.core.common.state.TranslateState
-import app.camera.core.common.util.BitmapRotator
-import app.camera.core.common.util.LanguageConstants
-import app.camera.core.common.util.LanguageItem
-import app.camera.core.common.util.SupportedLanguages
-import app.camera.core.view.engine.picture.PhotoCallback
-import app.camera.core.source.CameraCallback
-import app.camera.core.source.CameraSource
+import za.za.za.za.CameraScreenBinding
+import photo.translate.core.model.capture.CaptureMetadata
+import app.camera.translator.ocr.state.TranslateState
+import app.camera.translator.ocr.util.BitmapRotator
+import app.camera.translator.ocr.util.LanguageLists
+import app.camera.translator.ocr.util.LanguageItem
+import app.camera.core.sdk.cameraview.PictureResult.PhotoCallback
+import photo.translate.core.camera.CameraCallback
+import photo.translate.core.camera.CameraSource
 import photo.translate.core.translation.FeatureFlags
 import photo.translate.core.translation.PhotoTranslateViewModel
 
 @Keep
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener, CameraCallback {
-    internal lateinit var binding: FragmentCameraBinding
+    internal lateinit var binding: CameraScreenBinding
     internal var currentStatus = STATE_CAMERA
     internal var mCompleteResult: CompleteResult? = null
     internal val translateViewModel by lazy {
@@ -79,6 +78,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     internal val photoTranslateState = PhotoState()
 
     inner class PhotoState : BaseState() {
+        internal val fragment2: CameraFragment
+            get() = this@CameraFragment
+
         override fun getType(): Int {
             return 0
         }
@@ -105,7 +107,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         showResult(result.isSuccess)
                     }
                 )
-            BitmapRotator.reportEvent(
+            BitmapRotator.logEventWithParams(
                 "Trans_start_translate",
                 hashMapOf("language" to "$sourceLanguage-$targetLanguage", "moduleType" to "modulePic")
             )
@@ -120,44 +122,44 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 mCompleteResult = null
                 mMetadata = null
                 currentStatus = STATE_CAMERA
-                binding.btnControl.visibility = View.VISIBLE
-                binding.btnControl.setState(binding.btnControl.cameraState)
-                binding.btnControl.animation?.cancel()
-                binding.btnControl.isClickable = true
-                binding.overlay.visibility = View.GONE
-                binding.ivPreview.visibility = View.INVISIBLE
-                binding.torchSelector.setOnClickListener(this@CameraFragment)
-                binding.torchSelector.setButtonDrawable(R.drawable.ic_flash)
+                binding.captureButton.visibility = View.VISIBLE
+                binding.captureButton.setState(binding.captureButton.cameraState)
+                binding.captureButton.animation?.cancel()
+                binding.captureButton.isClickable = true
+                binding.flashImage.visibility = View.GONE
+                binding.helpImage.visibility = View.INVISIBLE
+                binding.checkBox.setOnClickListener(this@CameraFragment)
+                binding.checkBox.setButtonDrawable(R.drawable.ic_flash)
                 hideProgressBar()
-                binding.tvSourceLanguage.isClickable = true
-                binding.tvTargetLanguage.isClickable = true
-                binding.tvSourceLanguage.setTextColor(
+                binding.hintText.isClickable = true
+                binding.statusText.isClickable = true
+                binding.hintText.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         android.R.color.white
                     )
                 )
-                binding.tvTargetLanguage.setTextColor(
+                binding.statusText.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         android.R.color.white
                     )
                 )
-                binding.ivExchange.alpha = 1.0f
-                binding.ivExchange.isClickable = true
+                binding.switchCameraButton.alpha = 1.0f
+                binding.switchCameraButton.isClickable = true
                 // Restores the torch state that onImageSaved recorded before it switched the torch
                 // off for the capture.
                 mCameraSource.setTorch(mPreTorchState)
-                binding.ivPreview.setOnTouchListener(null)
-                binding.overlay.setOnTouchListener(null)
+                binding.helpImage.setOnTouchListener(null)
+                binding.flashImage.setOnTouchListener(null)
             }
 
-            binding.torchSelector.visibility = View.VISIBLE
-            binding.ivSelectImage.visibility = View.VISIBLE
+            binding.checkBox.visibility = View.VISIBLE
+            binding.galleryImage.visibility = View.VISIBLE
             // readLanguage has to run first so that the source and target values read with !!
             // below are already filled in.
             readLanguage()
-            binding.ivExchange.isEnabled = judgeExchangeEnable(
+            binding.switchCameraButton.isEnabled = judgeExchangeEnable(
                 Locale.forLanguageTag(translateViewModel.getSourceLanguageFor(this).value!!),
                 Locale.forLanguageTag(translateViewModel.getTargetLanguageFor(this).value!!),
                 getSourceLanguages(),
@@ -168,32 +170,32 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         override fun getSourceLanguages(): LocaleListCompat {
             // With the experiment enabled, a second source language is offered next to the default
             // one.
-            val defaultSource = if (!FeatureFlags.experimentEnabled) {
-                arrayOf(LanguageConstants.defaultSourceLanguage.value!!)
+            val defaultSource = if (!FeatureFlags.enabled) {
+                arrayOf(LanguageLists.LATIN_LANGUAGES)
             } else {
                 arrayOf(
-                    LanguageConstants.defaultSourceLanguage.value!!,
-                    LanguageConstants.secondSourceLanguage.value!!
+                    LanguageLists.LATIN_LANGUAGES,
+                    LanguageLists.NON_LATIN_LANGUAGES
                 )
             }
-            return BitmapRotator.localeListOf(defaultSource)
+            return BitmapRotator.buildLocaleList(*defaultSource)
         }
 
         override fun getTargetLanguages(): LocaleListCompat {
-            return BitmapRotator.localeListOf(arrayOf(LanguageConstants.defaultTargetLanguage.value!!))
+            return BitmapRotator.buildLocaleList(LanguageLists.ALL_LANGUAGES)
         }
 
         // Stores the choice in preferences and in the view model. If a result is currently shown
         // and its bitmap is kept, the image is translated again with the new pair.
         override fun applyLanguages(sourceLocale: LanguageItem, targetLocale: LanguageItem) {
             val context: Context = context ?: return
-            BitmapRotator.putPreference(context, "key_source_lang", sourceLocale.languageTag)
-            BitmapRotator.putPreference(context, "key_target_lang", targetLocale.languageTag)
+            BitmapRotator.savePreference(context, "key_source_lang", sourceLocale.languageTag)
+            BitmapRotator.savePreference(context, "key_target_lang", targetLocale.languageTag)
             translateViewModel.getSourceLanguageFor(mState)
                 .value = sourceLocale.languageTag
             translateViewModel.getTargetLanguageFor(mState)
                 .value = targetLocale.languageTag
-            binding.ivExchange.isEnabled = judgeExchangeEnable(
+            binding.switchCameraButton.isEnabled = judgeExchangeEnable(
                 Locale.forLanguageTag(translateViewModel.getSourceLanguageFor(this).value!!),
                 Locale.forLanguageTag(translateViewModel.getTargetLanguageFor(this).value!!),
                 getSourceLanguages(),
@@ -273,37 +275,37 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
         fun showResult(success: Boolean) {
             hideProgressBar()
-            binding.tvSourceLanguage.isClickable = true
-            binding.tvTargetLanguage.isClickable = true
-            binding.btnControl.animation?.cancel()
-            binding.btnControl.setState(binding.btnControl.resultState)
-            binding.btnControl.isClickable = true
-            binding.btnControl.visibility = View.VISIBLE
+            binding.hintText.isClickable = true
+            binding.statusText.isClickable = true
+            binding.captureButton.animation?.cancel()
+            binding.captureButton.setState(binding.captureButton.resultState)
+            binding.captureButton.isClickable = true
+            binding.captureButton.visibility = View.VISIBLE
             // 255 is full opacity again, undoing the 102 that enterTranslateState set.
-            binding.languageSelector.background?.alpha = 255
-            binding.languageSelector.isClickable = true
-            binding.tvSourceLanguage.setTextColor(
+            binding.bottomPanel.background?.alpha = 255
+            binding.bottomPanel.isClickable = true
+            binding.hintText.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     android.R.color.white
                 )
             )
-            binding.tvTargetLanguage.setTextColor(
+            binding.statusText.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     android.R.color.white
                 )
             )
-            binding.ivExchange.alpha = 1.0f
-            binding.ivExchange.isClickable = true
+            binding.switchCameraButton.alpha = 1.0f
+            binding.switchCameraButton.isClickable = true
             // Hide the translated overlay while pressed to show the original image
-            binding.overlay.setOnTouchListener { view, motionEvent ->
+            binding.flashImage.setOnTouchListener { view, motionEvent ->
                 when (motionEvent.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        binding.overlay.visibility = View.GONE
+                        binding.flashImage.visibility = View.GONE
                     }
                     MotionEvent.ACTION_UP -> {
-                        binding.overlay.visibility = View.VISIBLE
+                        binding.flashImage.visibility = View.VISIBLE
                     }
                 }
                 true
@@ -311,9 +313,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             // The contrast action is only wired up after a successful result. Its handler reads
             // mCompleteResult when it is clicked, not when it is set up.
             if (success) {
-                binding.torchSelector.visibility = View.INVISIBLE
-                binding.torchSelector.setButtonDrawable(R.drawable.ic_contrast)
-                binding.torchSelector.setOnClickListener {
+                binding.checkBox.visibility = View.INVISIBLE
+                binding.checkBox.setButtonDrawable(R.drawable.ic_contrast)
+                binding.checkBox.setOnClickListener {
                     val bundle = Bundle()
                     // The result is passed as a binder instead of being written into the extras.
                     bundle.putBinder("complete_result", CompleteTransfer(mCompleteResult))
@@ -321,11 +323,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         this@CameraFragment.startActivity(Intent(this, ContrastActivity::class.java).apply {
                             putExtras(bundle)
                         })
-                        BitmapRotator.runTrace("PT_camera_contrast")
+                        BitmapRotator.logEventWithParams("PT_camera_contrast")
                     }
                 }
             }
-            binding.ivSelectImage.visibility = View.INVISIBLE
+            binding.galleryImage.visibility = View.INVISIBLE
         }
     }
 
@@ -333,10 +335,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         override fun observeTranslateData(observe: Boolean) {
             if (observe) {
                 translateViewModel.sourceLanguageLive.observe(this@CameraFragment) {
-                    binding.tvSourceLanguage.text = Locale.forLanguageTag(it).displayLanguage
+                    binding.hintText.text = Locale.forLanguageTag(it).displayLanguage
                 }
                 translateViewModel.sourceLanguageSelection.observe(this@CameraFragment) {
-                    binding.tvTargetLanguage.text = Locale.forLanguageTag(it).displayLanguage
+                    binding.statusText.text = Locale.forLanguageTag(it).displayLanguage
                 }
             } else {
                 translateViewModel.sourceLanguageLive.removeObservers(this@CameraFragment)
@@ -361,15 +363,15 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
     @SuppressLint("ClickableViewAccessibility")
     private fun initView(view: View) {
-        binding.btnControl.setOnClickListener(this)
-        binding.ivSelectImage.setOnClickListener(this)
-        binding.ivExchange.setOnClickListener(this)
-        binding.languageSelector.setOnClickListener(this)
+        binding.captureButton.setOnClickListener(this)
+        binding.galleryImage.setOnClickListener(this)
         binding.switchCameraButton.setOnClickListener(this)
-        binding.tvSourceLanguage.setOnClickListener(this)
-        binding.tvTargetLanguage.setOnClickListener(this)
+        binding.bottomPanel.setOnClickListener(this)
+        binding.switchCameraButton.setOnClickListener(this)
+        binding.hintText.setOnClickListener(this)
+        binding.statusText.setOnClickListener(this)
         // The progress view swallows touches while a translation runs
-        binding.progress.setOnTouchListener { _, _ -> true }
+        binding.lottieView.setOnTouchListener { _, _ -> true }
     }
 
     private fun judgeExchangeEnable(
@@ -412,7 +414,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             }
         }
         sourcePicker.setData(sourceItems.toList())
-        sourcePicker.setSelectedItemPosition(sourceIndex)
+        sourcePicker.selectedItemPosition = sourceIndex
 
         val supportedTargets = mState.getTargetLanguages()
         val targetItems = Array(supportedTargets.size()) {
@@ -428,11 +430,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             }
         }
         targetPicker.setData(targetItems.toList())
-        targetPicker.setSelectedItemPosition(targetIndex)
+        targetPicker.selectedItemPosition = targetIndex
 
         // These are read back after the positions are set, so they match the preselected items.
-        var selectedSource = sourceItems[sourcePicker.getSelectedItemPosition()]
-        var selectedTarget = targetItems[targetPicker.getSelectedItemPosition()]
+        var selectedSource = sourceItems[sourcePicker.selectedItemPosition]
+        var selectedTarget = targetItems[targetPicker.selectedItemPosition]
 
         sourcePicker.setOnItemSelectedListener(object : WheelView.OnItemSelectedListener<LanguageItem> {
             override fun onItemSelected(wheelView: WheelView, data: LanguageItem, position: Int) {
@@ -485,14 +487,14 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     STATE_RESULT_FROM_GALLERY_SUCCESS,
                     STATE_RESULT_FROM_CAMERA_FAIL,
                     STATE_RESULT_FROM_GALLERY_FAIL
-                ) || BitmapRotator.isNetworkAvailable(context)
+                ) || BitmapRotator.isNetworkConnected(context)
             ) {
                 mState.applyLanguages(selectedSource, selectedTarget)
                 // Type 0 is the photo state. The return inside the template skips the trace when
                 // either language is missing.
                 when (mState.getType()) {
                     0 -> {
-                        BitmapRotator.traceEvent(
+                        BitmapRotator.logEventWithParams(
                             "PT_lan_click_success",
                             "${translateViewModel.getSourceLanguageFor(mState).value ?: return@setOnClickListener}&${
                                 translateViewModel.getTargetLanguageFor(mState).value ?: return@setOnClickListener
@@ -500,7 +502,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         )
                     }
                     1 -> {
-                        BitmapRotator.traceEvent(
+                        BitmapRotator.logEventWithParams(
                             "LO_lan_click_success",
                             "${translateViewModel.getSourceLanguageFor(mState).value ?: return@setOnClickListener}&${
                                 translateViewModel.getTargetLanguageFor(mState).value ?: return@setOnClickListener
@@ -514,7 +516,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         }
 
         dialog.setOnShowListener {
-            binding.languageSelector.visibility = View.INVISIBLE
+            binding.bottomPanel.visibility = View.INVISIBLE
         }
 
         dialog.setOnDismissListener {
@@ -523,7 +525,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             if (activity == null) {
                 return@setOnDismissListener
             }
-            binding.languageSelector.visibility = View.VISIBLE
+            binding.bottomPanel.visibility = View.VISIBLE
             ImmersionBar.with(this@CameraFragment)
                 .fullScreen(true)
                 .init()
@@ -554,7 +556,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     private fun initPreviewView(view: View) {
-        mCameraSource.configureView(requireContext(), binding.previewContainer, this)
+        mCameraSource.configureView(requireContext(), binding.cameraView, this)
     }
 
     private fun takePicture(context: Context) {
@@ -566,38 +568,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         Glide.with(requireContext())
             .asBitmap()
             .load(img)
-            // Starts recognition once the image has been loaded
-            .listener(object : RequestListener<Bitmap> {
-                override fun onLoadFailed(
-                    e: GlideException?,
-                    model: Any?,
-                    target: Target<Bitmap>?,
-                    isFirstResource: Boolean
-                ): Boolean {
-                    recognitionFailure(e)
-                    // Returning false lets Glide go on to its usual handling of the target.
-                    return false
-                }
-
-                override fun onResourceReady(
-                    resource: Bitmap,
-                    model: Any?,
-                    target: Target<Bitmap>?,
-                    dataSource: DataSource?,
-                    isFirstResource: Boolean
-                ): Boolean {
-                    // The bitmap is kept so a later change of language can translate it again
-                    // without a new capture.
-                    mPreviewBitmap = resource
-                    binding.ivPreview.visibility = View.VISIBLE
-                    showProgressBar()
-                    val sourceLanguage = translateViewModel.getSourceLanguageFor(mState).value ?: return false
-                    val targetLanguage = translateViewModel.getTargetLanguageFor(mState).value ?: return false
-                    mState.startTranslate(resource, sourceLanguage, targetLanguage)
-                    return false
-                }
-            })
-            .into(binding.ivPreview)
+            // Starts recognition once the image has been loaded; an image without capture
+            // metadata gets it there.
+            .listener(PreviewImageListener(this))
+            .into(binding.helpImage)
     }
 
     private fun onImageSaved(data: ByteArray, metadata: CaptureMetadata) {
@@ -605,10 +579,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // The torch state is saved here so that reset can restore it.
         mMetadata = metadata
         // Camera captures fill the view, while gallery images (CENTER_INSIDE) are shown whole.
-        binding.ivPreview.scaleType = ImageView.ScaleType.CENTER_CROP
-        binding.overlay.scaleType = ImageView.ScaleType.CENTER_CROP
+        binding.helpImage.scaleType = ImageView.ScaleType.CENTER_CROP
+        binding.flashImage.scaleType = ImageView.ScaleType.CENTER_CROP
         doOcrTranslate(data)
-        mPreTorchState = binding.torchSelector.isChecked
+        mPreTorchState = binding.checkBox.isChecked
         mCameraSource.setTorch(false)
     }
 
@@ -627,12 +601,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     private fun showTranslateError(throwable: Throwable? = null) {
-        binding.failToast.visibility = View.VISIBLE
-        binding.failToastText.text = throwable?.message
+        binding.controlsLayout.visibility = View.VISIBLE
+        binding.titleText.text = throwable?.message
             ?: ""
         // The error banner hides itself after 2000 ms.
-        binding.failToast.postDelayed({
-            binding.failToast.visibility = View.GONE
+        binding.controlsLayout.postDelayed({
+            binding.controlsLayout.visibility = View.GONE
         }, 2000)
     }
 
@@ -640,32 +614,32 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // The status is set before loading, so recognitionSuccess and recognitionFailure map it to
         // the GALLERY result states.
         currentStatus = STATE_TRANSLATING_GALLERY
-        binding.ivPreview.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        binding.overlay.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        binding.helpImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        binding.flashImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
         enterTranslateState()
         doOcrTranslate(uri)
     }
 
     internal fun enterTranslateState() {
-        binding.tvSourceLanguage.isClickable = false
-        binding.tvTargetLanguage.isClickable = false
-        binding.btnControl.startAnimation(binding.btnControl.loadingAnimation)
-        binding.btnControl.isClickable = false
+        binding.hintText.isClickable = false
+        binding.statusText.isClickable = false
+        binding.captureButton.startAnimation(binding.captureButton.loadingAnimation)
+        binding.captureButton.isClickable = false
         // 102 of 255 is about 40% opacity, which dims the selector while a translation runs.
-        binding.languageSelector.background?.alpha = 102
-        binding.languageSelector.isClickable = false
-        binding.tvSourceLanguage.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorGray))
-        binding.tvTargetLanguage.setTextColor(
+        binding.bottomPanel.background?.alpha = 102
+        binding.bottomPanel.isClickable = false
+        binding.hintText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorGray))
+        binding.statusText.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
                 R.color.colorGray
             )
         )
-        binding.ivExchange.alpha = 0.5f
-        binding.ivExchange.isClickable = false
-        binding.overlay.visibility = View.INVISIBLE
-        binding.torchSelector.visibility = View.INVISIBLE
-        binding.ivSelectImage.visibility = View.INVISIBLE
+        binding.switchCameraButton.alpha = 0.5f
+        binding.switchCameraButton.isClickable = false
+        binding.flashImage.visibility = View.INVISIBLE
+        binding.checkBox.visibility = View.INVISIBLE
+        binding.galleryImage.visibility = View.INVISIBLE
     }
 
     internal fun readLanguage() {
@@ -686,7 +660,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         ) ?: defaultSourceLanguageTag
         // An unsupported stored source falls back to English. The target tag is not checked
         // against SupportedLanguages.
-        sourceTag = sourceTag.takeIf { it in SupportedLanguages.codes } ?: defaultSourceLanguage.language
+        sourceTag = sourceTag.takeIf { it in LanguageLists.sourceLanguageTags() } ?: defaultSourceLanguage.language
         val targetTag = sharedPreferences.getString(
             "key_target_lang",
             Locale.getDefault().language
@@ -704,7 +678,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             "key_source_lang_label",
             translateViewModel.sourceLanguageSelection.value
         ) ?: translateViewModel.sourceLanguageSelection.value
-        val displayLrc = storedSource?.takeIf { it in SupportedLanguages.codes } ?: Locale.ENGLISH.language
+        val displayLrc = storedSource?.takeIf { it in LanguageLists.sourceLanguageTags() } ?: Locale.ENGLISH.language
         val displayTarget = sharedPreferences.getString(
             "key_target_lang_label",
             translateViewModel.sourceLanguageLive.value
@@ -734,15 +708,15 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         showTranslateError(throwable)
         when (mState.getType()) {
             0 -> {
-                BitmapRotator.runTrace("PT__camera_click_fail", currentStatus, throwable)
+                BitmapRotator.reportFailure("PT__camera_click_fail", currentStatus, throwable)
             }
             1 -> {
-                BitmapRotator.runTrace("LO__camera_click_fail", currentStatus, throwable)
+                BitmapRotator.reportFailure("LO__camera_click_fail", currentStatus, throwable)
             }
         }
         // A return inside apply leaves recognitionFailure altogether, so the failure event is not
         // sent when a language is missing.
-        BitmapRotator.reportEvent("Trans_translate_failure", hashMapOf<String, Any>().apply {
+        BitmapRotator.logEventWithParams("Trans_translate_failure", hashMapOf<String, Any>().apply {
             put(
                 "language", "${translateViewModel.getSourceLanguageFor(mState).value ?: return}" +
                         "-${translateViewModel.getTargetLanguageFor(mState).value ?: return}"
@@ -756,8 +730,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         when (currentStatus) {
             STATE_TRANSLATING_CAMERA -> {
                 currentStatus = STATE_RESULT_FROM_CAMERA_SUCCESS
-                BitmapRotator.runTrace("PT__camera_click_success")
-                BitmapRotator.reportEvent("Trans_translate_success", hashMapOf<String, Any>().apply {
+                BitmapRotator.logEventWithParams("PT__camera_click_success")
+                BitmapRotator.logEventWithParams("Trans_translate_success", hashMapOf<String, Any>().apply {
                     put(
                         "language",
                         "${translateViewModel.getSourceLanguageFor(mState).value ?: return}" +
@@ -768,8 +742,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             }
             STATE_TRANSLATING_GALLERY -> {
                 currentStatus = STATE_RESULT_FROM_GALLERY_SUCCESS
-                BitmapRotator.runTrace("PT__gallery_click_success")
-                BitmapRotator.reportEvent("Trans_translate_success", hashMapOf<String, Any?>().apply {
+                BitmapRotator.logEventWithParams("PT__gallery_click_success")
+                BitmapRotator.logEventWithParams("Trans_translate_success", hashMapOf<String, Any?>().apply {
                     put(
                         "language", "${translateViewModel.getSourceLanguageFor(mState).value ?: return}" +
                                 "-${translateViewModel.getTargetLanguageFor(mState).value ?: return}"
@@ -785,7 +759,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 currentStatus = STATE_RESULT_FROM_GALLERY_SUCCESS
             }
         }
-        binding.overlay.imageMatrix
+        binding.flashImage.imageMatrix
         context?.run {
 
             Glide.with(this)
@@ -807,34 +781,34 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         dataSource: DataSource?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        binding.overlay.visibility = View.VISIBLE
-                        binding.overlay.setImageDrawable(resource)
+                        binding.flashImage.visibility = View.VISIBLE
+                        binding.flashImage.setImageDrawable(resource)
                         // Returning true means the drawable is set here, and Glide does not set it
                         // on the target.
                         return true
                     }
                 })
-                .into(binding.overlay)
+                .into(binding.flashImage)
         }
 
     }
 
     internal fun showProgressBar() {
-        binding.progress.visibility = View.VISIBLE
+        binding.lottieView.visibility = View.VISIBLE
     }
 
     internal fun hideProgressBar() {
-        binding.progress.visibility = View.GONE
+        binding.lottieView.visibility = View.GONE
     }
 
     fun setImageFromShot(uri: Uri) {
         setImageFromUri(uri)
-        BitmapRotator.runTrace("PT_gallery_iden_click")
+        BitmapRotator.logEventWithParams("PT_gallery_iden_click")
     }
 
     fun setImageFromGallery(uri: Uri) {
         setImageFromUri(uri)
-        BitmapRotator.runTrace("PT_gallery_iden_click")
+        BitmapRotator.logEventWithParams("PT_gallery_iden_click")
     }
 
     fun setScreenShotMode(mode: Boolean) {
@@ -861,18 +835,18 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                             mState.reset()
                             when (mState.getType()) {
                                 0 -> {
-                                    BitmapRotator.runTrace("PT_exit")
-                                    BitmapRotator.runTrace("PT_camera_refresh")
+                                    BitmapRotator.logEventWithParams("PT_exit")
+                                    BitmapRotator.logEventWithParams("PT_camera_refresh")
                                 }
                                 1 -> {
-                                    BitmapRotator.runTrace("LO_camera_refresh")
+                                    BitmapRotator.logEventWithParams("LO_camera_refresh")
                                 }
                             }
                         }
                     }
                 } else {
                     val context: Context = v.context
-                    if (!BitmapRotator.isNetworkAvailable(context)) {
+                    if (!BitmapRotator.isNetworkConnected(context)) {
                         Snackbar.make(v, R.string.network_unavailable, Snackbar.LENGTH_SHORT).show()
                         return
                     }
@@ -883,10 +857,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     takePicture(v.context)
                     when (mState.getType()) {
                         0 -> {
-                            BitmapRotator.runTrace("PT_camera_click")
+                            BitmapRotator.logEventWithParams("PT_camera_click")
                         }
                         1 -> {
-                            BitmapRotator.runTrace("LO_camera_click")
+                            BitmapRotator.logEventWithParams("LO_camera_click")
                         }
                     }
                 }
@@ -896,18 +870,18 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     return
                 }
                 val context: Context = v.context
-                if (BitmapRotator.isNetworkAvailable(context)) {
+                if (BitmapRotator.isNetworkConnected(context)) {
                     try {
                         val openAlbumIntent = Intent(Intent.ACTION_PICK)
                         openAlbumIntent.type = "image/*"
                         startActivityForResult(openAlbumIntent, REQUEST_CODE_SELECT_IMAGE)
-                        BitmapRotator.runTrace("PT_gallery_click")
+                        BitmapRotator.logEventWithParams("PT_gallery_click")
                     } catch (ex: ActivityNotFoundException) {
-                        binding.failToast.visibility = View.VISIBLE
-                        binding.failToastText.text =
+                        binding.controlsLayout.visibility = View.VISIBLE
+                        binding.titleText.text =
                             this@CameraFragment.context?.getString(R.string.gallery_not_find)
-                        binding.failToast.postDelayed(
-                            { binding.failToast.visibility = View.GONE },
+                        binding.controlsLayout.postDelayed(
+                            { binding.controlsLayout.visibility = View.GONE },
                             2000
                         )
                     }
@@ -921,7 +895,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             R.id.flash_image -> {
                 mCameraSource.setTorch((v as? Checkable)?.isChecked == true)
                 mPreTorchState = (v as? Checkable)?.isChecked == true
-                BitmapRotator.runTrace("PT_flash_click")
+                BitmapRotator.logEventWithParams("PT_flash_click")
             }
             R.id.close_image -> {
                 if (BitmapRotator.isFastClick(v)) {
@@ -952,7 +926,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     return
                 }
                 exchangeLanguage(v.context)
-                BitmapRotator.runTrace("PT_lan_click_switch")
+                BitmapRotator.logEventWithParams("PT_lan_click_switch")
             }
         }
     }
@@ -970,12 +944,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             val context = context ?: return
             // Only the preference is stored here. The view model picks it up on the next
             // readLanguage.
-            BitmapRotator.putPreference(context, "key_source_lang", languageTag)
+            BitmapRotator.savePreference(context, "key_source_lang", languageTag)
         } else if (requestCode == REQUEST_CODE_SELECT_TARGET_LANGUAGE) {
             val languageTag =
                 data?.getStringExtra("languageTag") ?: return
             val context = context ?: return
-            BitmapRotator.putPreference(context, "key_target_lang", languageTag)
+            BitmapRotator.savePreference(context, "key_target_lang", languageTag)
         }
     }
 
@@ -985,7 +959,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // This runs the mState setter, which starts observing the language LiveData.
         mState = photoTranslateState
         // The binding must exist before initPreviewView, initView and reset use it.
-        binding = FragmentCameraBinding.bind(view)
+        binding = CameraScreenBinding.bind(view)
         mCameraSource = CameraSource()
         initPreviewView(view)
         initView(view)
@@ -993,7 +967,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // right after it starts translating.
         mState.reset()
         handleIntent()
-        mCameraSource.setCallback(this)
+        mCameraSource.callback = this
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
@@ -1033,9 +1007,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     override fun onStatusChange(state: Int) {
         // State 0 marks the torch as on and 1 as off. Other values leave it unchanged.
         if (state == 0) {
-            binding.torchSelector.isChecked = true
+            binding.checkBox.isChecked = true
         } else if (state == 1) {
-            binding.torchSelector.isChecked = false
+            binding.checkBox.isChecked = false
         }
     }
 

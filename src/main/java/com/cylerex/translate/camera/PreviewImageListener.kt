@@ -6,9 +6,9 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import core.photo.translate.model.metadata.CaptureMetadata
-import core.photo.translate.camera.engine.options.Facing
-import core.photo.translate.camera.engine.options.ImageFormat
+import photo.translate.core.model.capture.CaptureMetadata
+import app.camera.core.sdk.cameraview.controls.Facing
+import app.camera.core.sdk.cameraview.controls.ImageFormat
 
 internal class PreviewImageListener(val fragment: CameraFragment) : RequestListener<Bitmap> {
     override fun onResourceReady(
@@ -19,7 +19,7 @@ internal class PreviewImageListener(val fragment: CameraFragment) : RequestListe
         isFirstResource: Boolean
     ): Boolean {
         fragment.mPreviewBitmap = resource
-        fragment.binding.ivPreview.visibility = View.VISIBLE
+        fragment.binding.helpImage.visibility = View.VISIBLE
 
         // Either language falls back to "en" when the view model holds no value for this state.
         val sourceCode = fragment.translateViewModel.getSourceLanguageFor(fragment.mState).value ?: "en"
@@ -58,11 +58,11 @@ internal class PreviewImageListener(val fragment: CameraFragment) : RequestListe
         target: Target<Bitmap>?,
         isFirstResource: Boolean
     ): Boolean {
-        fragment.binding.failToast.visibility = View.VISIBLE
-        fragment.binding.failToastText.text =
+        fragment.binding.controlsLayout.visibility = View.VISIBLE
+        fragment.binding.titleText.text =
             fragment.getString(R.string.cropping_failed)
         // The toast hides itself 2000 ms later.
-        fragment.binding.failToast.postDelayed(
+        fragment.binding.controlsLayout.postDelayed(
             ToastHideRunnable(this),
             2000
         )

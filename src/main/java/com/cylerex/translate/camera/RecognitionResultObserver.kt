@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.Observer
 import com.cylerex.translate.ocr.datasource.CompleteResult
-import core.photo.translate.model.language.LanguageItem
+import app.camera.translator.ocr.util.LanguageItem
 import kotlin.Result
 
 /**

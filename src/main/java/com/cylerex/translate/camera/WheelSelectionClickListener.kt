@@ -3,7 +3,7 @@ package com.cylerex.translate.camera
 import android.view.View
 import com.cylerex.translate.base.view.wheel.WheelView
 import kotlin.jvm.internal.Ref
-import core.photo.translate.model.language.LanguageItem
+import app.camera.translator.ocr.util.LanguageItem
 
 internal class WheelSelectionClickListener(
     val sourceLanguageWheel: WheelView,
@@ -15,12 +15,12 @@ internal class WheelSelectionClickListener(
         // Finds by language code rather than object identity; a code missing from the wheel
         // selects position 0.
         val sourceIndex = sourceLanguageWheel.data.find {
-            it.code == sourceItem.element.code
+            it.languageTag == sourceItem.element.languageTag
         }?.let {
             sourceLanguageWheel.data.indexOf(it)
         }
         val targetIndex = targetLanguageWheel.data.find {
-            it.code == targetItem.element.code
+            it.languageTag == targetItem.element.languageTag
         }?.let {
             targetLanguageWheel.data.indexOf(it)
         }

@@ -16,15 +16,15 @@ class OcrController : BoxDetector {
     }
 
     /**
-     * Stays null until detectBoxes runs.
+     * Stays null until setBitmap runs.
      */
     private var boxRects: List<Rect>? = null
 
-    override fun getBoxes(): List<Rect>? {
+    override fun getRects(): List<Rect>? {
         return boxRects
     }
 
-    override fun detectBoxes(bitmap: Bitmap) {
+    override fun setBitmap(bitmap: Bitmap) {
         val rects = nativeGetBoxRects(bitmap)
         // Copies the native array into a fresh list, replacing any boxes from an earlier
         // detection.
@@ -39,7 +39,7 @@ class OcrController : BoxDetector {
 
     }
 
-    override fun release() {
+    override fun clear() {
 
     }
 

@@ -12,7 +12,7 @@ import com.cylerex.translate.ocr.text.TextRotation
 
 import kotlin.jvm.JvmStatic
 
-import engine.ocr.image.bitmap.transform.BitmapRotator
+import app.camera.translator.ocr.util.BitmapRotator
 import photo.translate.core.translation.Analyzer
 import photo.translate.core.translation.Renderer
 import evrilin.engine.core.render.overlay.TextRenderer
@@ -28,7 +28,7 @@ class PhotoAnalyzer(context: Context) : Analyzer {
         @JvmStatic external fun preprocessor(art: Bitmap): Bitmap?
 
         fun rotate(bitmap: Bitmap, angle: Int): TextRotation {
-            val rotated = BitmapRotator.rotate(angle, bitmap)
+            val rotated = BitmapRotator.rotateBitmap(angle, bitmap)
             // Assumes the rotator returns a non-null bitmap; a null result throws here.
             val h: Int = rotated!!.height
             return TextRotation(
@@ -40,7 +40,7 @@ class PhotoAnalyzer(context: Context) : Analyzer {
 
     val analyzer: TextRenderer = TextRenderer(context)
 
-    override fun getAnalysis(): Renderer {
+    override fun getSession(): Renderer {
         return analyzer
     }
 
@@ -50,7 +50,7 @@ class PhotoAnalyzer(context: Context) : Analyzer {
     private var sourceConfig: Bitmap.Config? = null
 
 
-    override fun initialize(bitmap: Bitmap) {
+    override fun setBitmap(bitmap: Bitmap) {
         val addr = initializeNative(bitmap)
         nativeAddr = addr
         // A zero address means native setup failed; recycled stays true so release and
@@ -76,7 +76,7 @@ class PhotoAnalyzer(context: Context) : Analyzer {
         return sourceConfig
     }
 
-    override fun release() {
+    override fun clear() {
         // Guards against releasing the same native address twice.
         if (!recycled) {
             nReleaseNative(nativeAddr)
@@ -86,7 +86,7 @@ class PhotoAnalyzer(context: Context) : Analyzer {
 
     external fun nReleaseNative(addr: Long)
 
-    override fun generateBitmap(rects: Array<Rect?>): Bitmap? {
+    override fun getMask(rects: Array<Rect>): Bitmap? {
         // Generation is allowed only between a successful initialize and release.
         if (!recycled) {
             return generateBitmapNative(rects)
@@ -97,7 +97,7 @@ class PhotoAnalyzer(context: Context) : Analyzer {
     }
 
     // One opaque black mask entry per area
-    override fun createMask(rects: Array<Rect?>): IntArray {
+    override fun getColors(rects: Array<Rect>): IntArray {
         val size: Int = rects.size
         val alloc = IntArray(size)
         for (index in 0 until size) {
@@ -106,5 +106,5 @@ class PhotoAnalyzer(context: Context) : Analyzer {
         return alloc
     }
 
-    private external fun generateBitmapNative(areas: Array<Rect?>): Bitmap?
+    private external fun generateBitmapNative(areas: Array<Rect>): Bitmap?
 }

@@ -21,7 +21,7 @@ import app.camera.core.sdk.cameraview.controls.PreviewMode
 import app.camera.core.sdk.cameraview.gesture.Gesture
 import app.camera.core.sdk.cameraview.gesture.GestureAction
 import app.camera.core.sdk.cameraview.markers.AutoFocusMarker
-import app.ui.test.databinding.TestLayoutBinding
+import za.za.za.za.CameraOverlayBinding
 import com.bumptech.glide.Glide
 import com.cylerex.translate.camera.view.CameraView
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 class TestActivity : AppCompatActivity() {
 
     lateinit var mCamera: CameraView
-    private lateinit var binding: TestLayoutBinding
+    lateinit var binding: CameraOverlayBinding
 
     companion object {
         init {
@@ -46,9 +46,9 @@ class TestActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // camera view settings
-        binding = TestLayoutBinding.inflate(layoutInflater)
+        binding = CameraOverlayBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        mCamera = binding.camera.also { camera ->
+        mCamera = binding.cameraView.also { camera ->
             camera.setEngine(CameraEngine.CAMERA2)
             camera.setExperimental(true)
             camera.setPreview(PreviewMode.GL_SURFACE)
@@ -73,7 +73,7 @@ class TestActivity : AppCompatActivity() {
         mCamera.pictureResultListeners.add(PictureResultListener(this))
 
         binding.leftButton.setOnClickListener {
-            mCamera.cameraEngine.takePicture(PictureResult.PhotoCallback())
+            mCamera.photoController.takePicture(PictureResult.PhotoCallback())
         }
 
         binding.rightButton.setOnClickListener {
@@ -104,7 +104,7 @@ class TestActivity : AppCompatActivity() {
                         .get()
                 }
 
-                activity.binding.imageView3.setImageBitmap(originBitmap)
+                activity.binding.leftIcon.setImageBitmap(originBitmap)
 
                 // The native call can take a while on a full-size photo, so it runs on the IO
                 // dispatcher; the result is set on the view back on the main thread.
@@ -114,27 +114,27 @@ class TestActivity : AppCompatActivity() {
                 Log.d("cjslog", "origin bitmap size:${originBitmap.height} ${originBitmap.width}")
                 Log.d("cjslog", "deal bitmap size:${dealBitmap.height} ${dealBitmap.width}")
 
-                activity.binding.imageView4.setImageBitmap(dealBitmap)
+                activity.binding.rightIcon.setImageBitmap(dealBitmap)
             }
 
             // This block runs right away, before the launched coroutine finishes, so both image
             // views show up before their bitmaps are set.
             activity.binding.apply {
-                imageView4.visibility = View.VISIBLE
-                imageView3.visibility = View.VISIBLE
+                rightIcon.visibility = View.VISIBLE
+                leftIcon.visibility = View.VISIBLE
 
                 // Tapping the original image toggles the processed one on top of it, so the two
                 // can be compared.
-                imageView3.setOnClickListener {
-                    if (imageView4.visibility == View.VISIBLE) {
-                        imageView4.visibility = View.INVISIBLE
+                leftIcon.setOnClickListener {
+                    if (rightIcon.visibility == View.VISIBLE) {
+                        rightIcon.visibility = View.INVISIBLE
                     } else {
-                        imageView4.visibility = View.VISIBLE
+                        rightIcon.visibility = View.VISIBLE
                     }
                 }
                 // One shared stateless instance is used, since the listener keeps no per-view
                 // state.
-                imageView4.setOnClickListener(HideOnClickListener.HIDE_ON_CLICK)
+                rightIcon.setOnClickListener(HideOnClickListener.HIDE_ON_CLICK)
             }
         }
 
@@ -162,26 +162,26 @@ class TestActivity : AppCompatActivity() {
             selectedImage?.also { uri ->
                 mCamera.close()
                 mCamera.visibility = View.INVISIBLE
-                binding.imageView4.visibility = View.VISIBLE
-                binding.imageView3.visibility = View.VISIBLE
+                binding.rightIcon.visibility = View.VISIBLE
+                binding.leftIcon.visibility = View.VISIBLE
 
-                binding.imageView3.setOnClickListener {
-                    if (binding.imageView4.visibility == View.VISIBLE) {
-                        binding.imageView4.visibility = View.INVISIBLE
+                binding.leftIcon.setOnClickListener {
+                    if (binding.rightIcon.visibility == View.VISIBLE) {
+                        binding.rightIcon.visibility = View.INVISIBLE
                     } else {
-                        binding.imageView4.visibility = View.VISIBLE
+                        binding.rightIcon.visibility = View.VISIBLE
                     }
                 }
-                binding.imageView4.setOnClickListener {
+                binding.rightIcon.setOnClickListener {
                     if (it.visibility == View.VISIBLE) {
                         it.visibility = View.INVISIBLE
                     }
                 }
 
                 // ImageLoadListener gets the activity and sees the Glide load result before the
-                // bitmap reaches imageView3.
+                // bitmap reaches leftIcon.
                 Glide.with(this).asBitmap().load(uri).listener(ImageLoadListener(this@TestActivity))
-                    .into(binding.imageView3)
+                    .into(binding.leftIcon)
             }
         }
     }

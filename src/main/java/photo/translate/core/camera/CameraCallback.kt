@@ -10,4 +10,6 @@ interface CameraCallback {
     fun onPicturetakeFail(ex: Exception)
 
     fun onStatusChange(status: Int)
+
+    fun cameraInitializeFail(exception: Exception)
 }

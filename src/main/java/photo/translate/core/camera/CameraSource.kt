@@ -1,19 +1,21 @@
 package photo.translate.core.camera
 
+import android.content.Context
+import androidx.lifecycle.LifecycleOwner
 import com.cylerex.translate.camera.view.CameraView
 import com.cylerex.translate.ocr.exception.NoContentException
 import photo.translate.core.model.capture.CaptureMetadata
-import photo.translate.core.camerakit.capture.CaptureCallback
-import photo.translate.core.camerakit.capture.CaptureResult
-import photo.translate.core.camerakit.capture.controls.FlashMode
+import app.camera.core.sdk.cameraview.PictureCallback
+import app.camera.core.sdk.cameraview.PictureResult
+import app.camera.core.sdk.cameraview.controls.FlashMode
 
 class CameraSource {
     lateinit var mCamera: CameraView
     var callback: CameraCallback? = null
     var sensorOrientation = 0
 
-    inner class PreviewListener: CaptureCallback() {
-        override fun onImageCaptured(result: CaptureResult) {
+    inner class PreviewListener: PictureCallback() {
+        override fun onPictureTaken(result: PictureResult) {
             if (result.data != null) {
                 // Capture and orientation updates lock the same class object, so the size and
                 // orientation read here stay consistent with each other.
@@ -48,9 +50,18 @@ class CameraSource {
     }
 
 
+    /**
+     * Links this source to the camera view: its pictures and rotation reach PreviewListener.
+     */
+    fun configureView(context: Context, container: CameraView, owner: LifecycleOwner) {
+        mCamera = container
+        mCamera.setLifecycleOwner(owner)
+        mCamera.pictureResultListeners.add(PreviewListener())
+    }
+
     fun setTorch(enable: Boolean) {
         val flash = if ( enable ) FlashMode.TORCH else FlashMode.OFF
-        mCamera.set(flash)
+        mCamera.setFlash(flash)
         // Status 0 means torch on, 1 means torch off.
         callback?.onStatusChange(if ( enable ) 0 else 1)
     }

@@ -5,8 +5,8 @@ import com.cylerex.translate.ocr.result.OcrResult
 
 data class CaptureTransResult(
     val captureResult: OcrRegion,
-    var transMap: Map<Int, TransResponse>?,
-    var ocrResultMap: Map<Int, OcrResult>?
+    var transMap: MutableMap<Int, TransResponse>?,
+    var ocrResultMap: MutableMap<Int, OcrResult>?
 ) {
     /**
      * Starts at -1, so it holds no position until something assigns one.

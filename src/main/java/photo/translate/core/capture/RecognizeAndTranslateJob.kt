@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ScreenAreaController.recognizeAndTranslate(index: Int, region: OcrRegion, event: MotionEvent) {
     state = 7
-    val targetLanguage = listener?.getTransTargetLanguage() ?: Locale.ENGLISH.language
-    val sourceLanguage = listener?.getTransSourceLanguage() ?: Locale.ENGLISH.language
+    val targetLanguage = listener?.transTargetLanguage ?: Locale.ENGLISH.language
+    val sourceLanguage = listener?.transSourceLanguage ?: Locale.ENGLISH.language
 
     // On a null result the session maps are left untouched and only the failure callback fires.
     val ocrResult = withContext(Dispatchers.IO) { recognizeText(index, region, sourceLanguage) }

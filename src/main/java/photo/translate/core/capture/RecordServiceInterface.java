@@ -27,6 +27,21 @@ public interface RecordServiceInterface extends IInterface {
         public RecordServiceStub() {
             this.attachInterface(this, DESCRIPTOR);
         }
+
+        /**
+         * The service itself when it runs in this process, otherwise a proxy that calls it
+         * through the binder.
+         */
+        public static RecordServiceInterface asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof RecordServiceInterface) {
+                return (RecordServiceInterface) local;
+            }
+            return new RecordServiceProxy(binder);
+        }
         @Override
         public IBinder asBinder() {
             return this;

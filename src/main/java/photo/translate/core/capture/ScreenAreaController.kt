@@ -22,6 +22,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.jvm.internal.Ref
 import kotlin.math.sqrt
 
 import kotlinx.coroutines.CoroutineScope
@@ -30,9 +31,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import za.zb.za.zb.za.CaptureMetadata
-import za.zb.za.zc.zb.zm.Facing
-import za.zb.za.zc.zb.zm.ImageFormat
+import photo.translate.core.model.capture.CaptureMetadata
+import app.camera.core.sdk.cameraview.controls.Facing
+import app.camera.core.sdk.cameraview.controls.ImageFormat
 import photo.translate.core.translation.HiServiceOcrEngine
 import app.photo.translate.render.params.TransParams
 
@@ -45,7 +46,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
     val context: Context = context.applicationContext
     var velocityTracker: VelocityTracker? = null
 
-    var recordService: IRecordService? = null
+    var recordService: RecordServiceInterface? = null
     var state: Int = 0
     var listener: PhotoTranslateController.TextRecognizeListener? = null
     var session: CaptureTransResult? = null
@@ -55,8 +56,8 @@ class ScreenAreaController (context: Context) : ServiceConnection,
     var recognizeJob: Job? = null // 识别任务
     var moveJob: Job? = null // 移动框选任务
 
-    val callback = object : ServiceReadyCallback {
-        override fun onServiceReady() {
+    val callback = object : RecordListener.RecordListenerStub() {
+        override fun onRecordEvent() {
             listener?.onRecognizeServiceReady()
         }
     }
@@ -89,7 +90,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
 
         var region: OcrRegion? = null
         try {
-            region = recordService!!.capture()
+            region = recordService!!.getRecordInfo()
         } catch (ignore: Exception) {
             ignore.printStackTrace()
         }
@@ -160,7 +161,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
     override fun release() {
         // Stop the service before dropping the reference. After this, createCapture opens the
         // authorization page again.
-        recordService?.stop()
+        recordService?.stopRecordService()
         recordService = null
     }
 
@@ -169,11 +170,11 @@ class ScreenAreaController (context: Context) : ServiceConnection,
     }
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder) {
-        recordService = IRecordService.Stub.asInterface(service)
+        recordService = RecordServiceInterface.RecordServiceStub.asInterface(service)
         try {
             // A failed callback registration is only logged. The service stays connected, but
             // onRecognizeServiceReady may never fire.
-            recordService!!.registerCallback(callback)
+            recordService!!.registerListener(callback)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -312,7 +313,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
 
                                 recognizeJob?.cancel()
                                 recognizeJob = CoroutineScope(Dispatchers.Main).launch {
-                                    RecognizeAndTranslateJob(index, result, this@ScreenAreaController, e)
+                                    recognizeAndTranslate(index, result, e)
                                 }
                             }
                         }
@@ -364,18 +365,18 @@ class ScreenAreaController (context: Context) : ServiceConnection,
                                     if (ocrResult != null) {
                                         recognizeJob?.cancel()
                                         recognizeJob = CoroutineScope(Dispatchers.Main).launch {
-                                            TranslateBlocksJob(ocrResult, sourceLanguage, targetLanguage, index, currentSession, this@ScreenAreaController, e)
+                                            translateBlocks(ocrResult, sourceLanguage, targetLanguage, index, currentSession, e)
                                         }
                                     } else { // 翻译并识别
                                         recognizeJob?.cancel()
                                         recognizeJob = CoroutineScope(Dispatchers.Main).launch {
-                                            OcrTranslateTaskTargetFirst(index, result, currentSession, this@ScreenAreaController, e)
+                                            OcrTranslateTaskTargetFirst(Ref.IntRef().apply { element = index }, result, currentSession, this@ScreenAreaController, e).run()
                                         }
                                     }
                                 } else { // 集中翻译
                                     recognizeJob?.cancel()
                                     recognizeJob = CoroutineScope(Dispatchers.Main).launch {
-                                        OcrTranslateTaskSourceFirst(index, result, currentSession, this@ScreenAreaController, e)
+                                        OcrTranslateTaskSourceFirst(Ref.IntRef().apply { element = index }, result, currentSession, this@ScreenAreaController, e).run()
                                     }
                                 }
                             }

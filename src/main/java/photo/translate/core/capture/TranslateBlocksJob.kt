@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import com.cylerex.translate.ocr.result.OcrResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import za.zb.za.zg.BitmapTextRenderer
+import photo.translate.core.translation.BitmapTextRenderer
 
 internal suspend fun ScreenAreaController.translateBlocks(
     ocrResult: OcrResult, sourceLanguage: String, targetLanguage: String,

@@ -25,10 +25,10 @@ class BlockRenderer(
             it.rect.toRect()
         }
         // Samples colours for each block while the analyzer still holds the bitmap.
-        val colors = photoAnalyzer.getRectColors(rects.toTypedArray())
-        val bitmap = photoAnalyzer.cropBitmap(rects.toTypedArray())
+        val colors = photoAnalyzer.getColors(rects.toTypedArray())
+        val bitmap = photoAnalyzer.getMask(rects.toTypedArray())
         // Releases the analyzer only after the colours and the crop have both been taken.
-        photoAnalyzer.release()
+        photoAnalyzer.clear()
         return RenderSource(bitmap, colors)
     }
 
@@ -38,7 +38,7 @@ class BlockRenderer(
         engine: OcrEngine
     ): Bitmap? {
         // Returns null when the engine lacks either the image info or the OCR result.
-        return photoAnalyzer.getRenderer().render(
+        return photoAnalyzer.getSession().render(
             renderSource,
             engine.getImageInfo() ?: return null,
             engine.getOcrResult() ?: return null,

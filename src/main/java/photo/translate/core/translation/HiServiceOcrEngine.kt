@@ -7,7 +7,7 @@ import com.hiservice.connect.HiServiceConnection
 import com.hiservice.connect.textRecognize
 import com.cylerex.translate.ocr.result.Block
 import com.cylerex.translate.ocr.result.OcrResult
-import photo.translate.core.common.capture.CaptureMetadata
+import photo.translate.core.model.capture.CaptureMetadata
 import app.photo.translate.render.params.TransParams
 
 class HiServiceOcrEngine: OcrEngine {
@@ -21,7 +21,7 @@ class HiServiceOcrEngine: OcrEngine {
     /**
      * setTransParams must be called first, because mTransParams is lateinit and read here.
      */
-    override suspend fun recognizeText(bitmap: Bitmap): OcrResult? {
+    override suspend fun recognizeText(bitmap: Bitmap): OcrResult {
         val bundle = HiServiceConnection.textRecognize(bundleOf(
             "extra_bitmap" to bitmap,
             "extra_rotation" to mTransParams.metaData.rotation,
@@ -69,7 +69,7 @@ class HiServiceOcrEngine: OcrEngine {
         }
         // The filtered result is cached, so getOcrResult returns the most recent recognition.
         ocrResult = OcrResult(filterList)
-        return ocrResult
+        return ocrResult!!
     }
 
     override fun getImageInfo(): CaptureMetadata? = mTransParams.metaData

@@ -2,7 +2,7 @@ package photo.translate.core.translation
 
 import android.graphics.Bitmap
 import com.cylerex.translate.ocr.result.OcrResult
-import photo.translate.core.common.capture.CaptureMetadata
+import photo.translate.core.model.capture.CaptureMetadata
 import app.photo.translate.render.params.TransParams
 
 /**
@@ -12,7 +12,7 @@ import app.photo.translate.render.params.TransParams
 interface OcrEngine {
     fun setTransParams(transParams: TransParams)
 
-    suspend fun recognizeText(bitmap: Bitmap): OcrResult?
+    suspend fun recognizeText(bitmap: Bitmap): OcrResult
 
     fun getImageInfo(): CaptureMetadata?
 

@@ -9,7 +9,7 @@ class OcrMaskSourceImpl(context: Context) : Analyzer {
     private val session: MaskedTextRenderer = MaskedTextRenderer(context)
     private var bitmap: Bitmap? = null
     override fun setBitmap(bitmap: Bitmap) {
-        this.bitmap = Bitmap.createBitmap(bitmap)
+        this.bitmap = bitmap.copy(bitmap.config, true)
     }
 
     override fun clear() {

@@ -7,14 +7,15 @@ import com.cylerex.translate.ocr.exception.NoContentException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.zip
-import photo.translate.core.common.capture.CaptureMetadata
-import photo.translate.core.repository.TextTranslator
+import photo.translate.core.model.capture.CaptureMetadata
+import photo.translate.core.translation.BitmapTextRenderer as TextTranslator
+import app.camera.translator.ocr.util.BitmapRotator
 
 /**
  * Runs translation and render-source creation as two flows zipped into one Result, so each capture
  * yields at most one emission.
  */
-private class OcrTranslateFlow(
+internal class OcrTranslateFlow(
     private val viewModel: PhotoTranslateViewModel,
     private val sourceLa: String,
     private val targetLa: String,
@@ -60,9 +61,9 @@ private class OcrTranslateFlow(
                     ?: throw NoContentException(viewModel.getApplication<Application>().getString(R.string.ocr_translate_no_content_tip))
                 // Rotates the drawn image back by the capture rotation so the output matches the
                 // original orientation.
-                val rotatedBitmap = PhotoAnalyzer.revertRotation(t.textRotation!!, imageInfo.rotation, result)
+                val rotatedBitmap = BitmapRotator.rotateBitmap(-imageInfo.rotation, result)
                 t.renderResult = rotatedBitmap
-                // Both bitmaps are recycled only after revertRotation has produced its own result
+                // Both bitmaps are recycled only after rotateBitmap has produced its own result
                 // from them; moving this earlier breaks that call.
                 t.textRotation?.textBitmap?.recycle()
                 result.recycle()

@@ -1,11 +1,23 @@
 package photo.translate.core.translation
 
 import android.app.Application
+import android.graphics.Bitmap
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.asLiveData
+import app.photo.translate.render.params.TransParams
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.ocr.PhotoAnalyzer
-import photo.translate.core.common.state.TranslateState
+import com.cylerex.translate.ocr.datasource.CompleteResult
+import com.cylerex.translate.ocr.text.TextRotation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flow
+import photo.translate.core.model.capture.CaptureMetadata
+import app.camera.translator.ocr.state.TranslateState
 import photo.translate.core.render.BlockRenderer
 import photo.translate.core.render.RenderBridge
 
@@ -28,7 +40,7 @@ class PhotoTranslateViewModel(application: Application) : AndroidViewModel(appli
     init {
         // The controller flag decides which analyzer the renderer is built on.
         val inputSourceFactory = if (PhotoTranslateController.mAnalyzerCompat) {
-            CompatAnalyzer(getApplication())
+            OcrMaskSourceImpl(getApplication())
         } else {
             PhotoAnalyzer(getApplication())
         }
@@ -36,17 +48,54 @@ class PhotoTranslateViewModel(application: Application) : AndroidViewModel(appli
     }
     
     /**
-     * For STATE_TAG this returns the source live data; for every other state it returns the target
+     * For DEFAULT_FLAG this returns the source live data; for every other state it returns the target
      * live data.
      */
     fun getSourceLanguageFor(state: TranslateState): MutableLiveData<String> {
-        return if (state.kind == TranslateState.STATE_TAG) sourceLanguageLive else targetLanguageLive
+        return if (state.getType() == TranslateState.DEFAULT_FLAG) sourceLanguageLive else targetLanguageLive
     }
 
     /**
      * Uses the same state split as getSourceLanguageFor, but over the selection live data.
      */
     fun getTargetLanguageFor(state: TranslateState): MutableLiveData<String> {
-        return if (state.kind == TranslateState.STATE_TAG) sourceLanguageSelection else targetLanguageSelection
+        return if (state.getType() == TranslateState.DEFAULT_FLAG) sourceLanguageSelection else targetLanguageSelection
+    }
+
+    /**
+     * Recognises the text of the picture, translates it and draws the translation over it; a
+     * failure comes as Result.failure. The OCR result is kept for updateImageResult.
+     */
+    fun getImageResult(
+        bitmap: Bitmap,
+        metadata: CaptureMetadata,
+        sourceLanguage: String,
+        targetLanguage: String
+    ): LiveData<Result<CompleteResult>> {
+        mTranslator = HiServiceOcrEngine().apply { setTransParams(TransParams(metadata, sourceLanguage)) }
+        val rotations: Flow<TextRotation> = flow { TextRotationFlow(bitmap, metadata)(this) }
+        return RotationResultFlow(rotations, this, CompleteResult(sourceLanguage, targetLanguage))
+            .flatMapConcat { TranslateCompleteFlow(this, sourceLanguage, targetLanguage, metadata)(it) }
+            .catch { TranslateErrorHandler()(this, it) }
+            .asLiveData(Dispatchers.IO)
+    }
+
+    /**
+     * Translates the text of the last getImageResult again, into another target language, and
+     * draws it over the picture without a new OCR pass.
+     */
+    fun updateImageResult(
+        bitmap: Bitmap,
+        sourceLanguage: String,
+        targetLanguage: String,
+        metadata: CaptureMetadata
+    ): LiveData<Result<CompleteResult>> {
+        val rotations: Flow<TextRotation> = flow {
+            RotationFlowLambda(bitmap, metadata).apply { flowCollector = this@flow }.invokeSuspend()
+        }
+        return OcrResultFlow(rotations, this, CompleteResult(sourceLanguage, targetLanguage))
+            .flatMapConcat { OcrTranslateFlow(this, sourceLanguage, targetLanguage, metadata)(it) }
+            .catch { TranslateErrorHandler2()(this, it) }
+            .asLiveData(Dispatchers.IO)
     }
 }

@@ -3,7 +3,7 @@ package photo.translate.core.translation
 import android.graphics.Bitmap
 import com.cylerex.translate.ocr.datasource.RenderSource
 import com.cylerex.translate.ocr.result.OcrResult
-import app.photo.translate.common.model.CaptureMetadata
+import photo.translate.core.model.capture.CaptureMetadata
 
 /**
  * Draws the given texts onto the rendered image; returns null when no bitmap is produced.

@@ -13,7 +13,7 @@ class RotationFlowLambda(private val bitmap: Bitmap, private val metadata: Captu
     lateinit var flowCollector: FlowCollector<TextRotation>
     suspend fun invokeSuspend() {
         // Rotates by the capture orientation and emits exactly one TextRotation.
-        val rotate = PhotoAnalyzer.rotate(bitmap, metadata.orientation)
+        val rotate = PhotoAnalyzer.rotate(bitmap, metadata.rotation)
         flowCollector.emit(rotate)
     }
 }

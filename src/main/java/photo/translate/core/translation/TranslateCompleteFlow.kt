@@ -3,9 +3,8 @@ package photo.translate.core.translation
 import android.app.Application
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import com.cylerex.translate.ocr.exception.NoContentException
-import photo.translate.core.common.model.CaptureMetadata
+import photo.translate.core.model.capture.CaptureMetadata
 import app.camera.translator.ocr.util.BitmapRotator
-import photo.translate.core.service.BitmapTextRenderer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.zip
@@ -72,7 +71,7 @@ class TranslateCompleteFlow(
             result.textRotation!!
             // 旋转图片
             result.renderResult = BitmapRotator.rotateBitmap(
-                -request.revertDegree,
+                -request.rotation,
                 translatedBitmap
             )
             // 用完之后直接清理

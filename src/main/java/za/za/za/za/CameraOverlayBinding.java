@@ -1,5 +1,6 @@
 package za.za.za.za;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -9,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
 import com.cylerex.translate.camera.view.CameraView;
+import com.photo.translation.R;
 
 /**
  * Binding for the camera overlay. Each field is final and set once, so each reference stays fixed
@@ -52,6 +54,14 @@ public final class CameraOverlayBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return root;
+  }
+
+  @NonNull
+  public static CameraOverlayBinding inflate(@NonNull LayoutInflater inflater) {
+    View rootView = inflater.inflate(R.layout.camera_overlay, null, false);
+    return new CameraOverlayBinding((ConstraintLayout) rootView, rootView.findViewById(R.id.left_button),
+        rootView.findViewById(R.id.right_button), rootView.findViewById(R.id.camera_view),
+        rootView.findViewById(R.id.left_icon), rootView.findViewById(R.id.right_icon));
   }
 
 }

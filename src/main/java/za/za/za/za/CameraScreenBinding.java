@@ -14,6 +14,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.cylerex.translate.base.view.AntiShakeCheckBox;
 import com.cylerex.translate.base.view.CaptureButton;
 import com.cylerex.translate.camera.view.CameraView;
+import com.photo.translation.R;
 
 /**
  * Binding for the camera screen. Each field is final and assigned exactly once in the constructor,
@@ -104,6 +105,19 @@ public final class CameraScreenBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return root;
+  }
+
+  @NonNull
+  public static CameraScreenBinding bind(@NonNull View rootView) {
+    return new CameraScreenBinding((ConstraintLayout) rootView,
+        rootView.findViewById(R.id.overlay_layout), rootView.findViewById(R.id.capture_button),
+        rootView.findViewById(R.id.bottom_panel), rootView.findViewById(R.id.title_text),
+        rootView.findViewById(R.id.overlay_image), rootView.findViewById(R.id.switch_camera_button),
+        rootView.findViewById(R.id.gallery_image), rootView.findViewById(R.id.preview_image),
+        rootView.findViewById(R.id.controls_layout), rootView.findViewById(R.id.close_image),
+        rootView.findViewById(R.id.camera_view), rootView.findViewById(R.id.progress),
+        rootView.findViewById(R.id.flash_image), rootView.findViewById(R.id.hint_text),
+        rootView.findViewById(R.id.status_text));
   }
 
 }

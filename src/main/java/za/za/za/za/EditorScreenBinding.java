@@ -13,6 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.cylerex.translate.base.view.MaxHeightScrollView;
+import com.photo.translation.R;
 
 /**
  * Holds direct references to the editor screen's views, so callers can reach them without looking
@@ -74,6 +75,19 @@ public final class EditorScreenBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return root;
+  }
+
+  @NonNull
+  public static EditorScreenBinding bind(@NonNull View rootView) {
+    return new EditorScreenBinding((ConstraintLayout) rootView,
+        rootView.findViewById(R.id.content_layout), rootView.findViewById(R.id.contrast_edit),
+        rootView.findViewById(R.id.footer_layout), rootView.findViewById(R.id.progress_bar),
+        rootView.findViewById(R.id.copy_active), rootView.findViewById(R.id.input_edit_text),
+        rootView.findViewById(R.id.history_view), rootView.findViewById(R.id.copy_result),
+        rootView.findViewById(R.id.result_layout), rootView.findViewById(R.id.result_text),
+        rootView.findViewById(R.id.title), rootView.findViewById(R.id.sub_title),
+        rootView.findViewById(R.id.history_text), rootView.findViewById(R.id.toolbar),
+        rootView.findViewById(R.id.top_shadow_view));
   }
 
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.photo.translation.R;
 
 /**
  * Binding for the list screen. Its fields are final and non-null, so one binding always refers to
@@ -44,6 +45,13 @@ public final class ListScreenBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return root;
+  }
+
+  @NonNull
+  public static ListScreenBinding bind(@NonNull View rootView) {
+    return new ListScreenBinding((ConstraintLayout) rootView,
+        rootView.findViewById(R.id.recycler_view), rootView.findViewById(R.id.empty_text),
+        rootView.findViewById(R.id.sub_title), rootView.findViewById(R.id.toolbar));
   }
 
 }

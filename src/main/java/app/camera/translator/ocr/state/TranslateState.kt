@@ -5,13 +5,13 @@ import androidx.core.os.LocaleListCompat
 import app.camera.translator.ocr.util.LanguageItem
 
 interface TranslateState {
-    fun setLoading(isLoading: Boolean)
-    fun onImageSaved(bitmap: Bitmap, ocrResult: String, currentParsedText: String)
-    fun getCurrentLocales(): LocaleListCompat
-    fun getDefaultLocales(): LocaleListCompat
-    fun onCancel()
-    fun onLanguageSelected(sourceLanguage: LanguageItem, targetLanguage: LanguageItem)
-    fun getSelectedIndex(): Int
+    fun observeTranslateData(observe: Boolean)
+    fun startTranslate(bitmap: Bitmap, sourceLanguage: String, targetLanguage: String)
+    fun getSourceLanguages(): LocaleListCompat
+    fun getTargetLanguages(): LocaleListCompat
+    fun reset()
+    fun applyLanguages(sourceLocale: LanguageItem, targetLocale: LanguageItem)
+    fun getType(): Int
 
     companion object {
         /**

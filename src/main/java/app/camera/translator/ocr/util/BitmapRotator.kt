@@ -26,19 +26,13 @@ import java.nio.FloatBuffer
 import java.util.HashMap
 import java.util.Locale
 import kotlin.math.abs
-import za.zb.za.zc.zb.zn.zq.zf
-import za.zb.za.zc.zb.zn.zq.zi
-import za.zb.za.zc.zb.zn.zq.zj
-import za.zb.za.zc.zb.zn.zq.zk
-import za.zb.za.zc.zb.zx.za_2
-import za.zb.za.zc.zb.zx.zb
-import za.zb.za.zc.zb.zx.zc
-import za.zb.za.zc.zb.zx.zg
-import za.zb.za.zc.zb.zx.zh
-import za.zb.za.zc.zb.zx.zl
-import za.zb.za.zc.zb.zx.zm
-import za.zb.za.zc.zb.zx.zn
-import za.zb.za.zc.zb.zx.zp
+import com.otaliastudios.cameraview.engine.action.Actions
+import com.otaliastudios.cameraview.engine.action.BaseAction
+import com.otaliastudios.cameraview.size.AspectRatio
+import com.otaliastudios.cameraview.size.Size
+import com.otaliastudios.cameraview.size.SizeSelector
+import com.otaliastudios.cameraview.size.SizeSelectors
+import com.otaliastudios.opengl.core.GlBindable
 
 object BitmapRotator {
 
@@ -108,7 +102,7 @@ object BitmapRotator {
     }
 
     @JvmStatic
-    fun logEventWithParams(eventName: String, map: HashMap<String, String>) {
+    fun logEventWithParams(eventName: String, map: Any? = null) {
 
     }
 
@@ -212,13 +206,12 @@ object BitmapRotator {
     }
 
     @JvmStatic
-    fun use(target: za.zb.za.zc.za.za.za.zd, block: () -> Unit) {
-        // target must be a za_2 or the cast throws. za() runs before block, and zc() runs only if
-        // block returns normally.
-        val activated = target as za.zb.za.zc.za.za.zf.za_2
-        activated.za()
+    fun use(target: GlBindable, block: () -> Unit) {
+        // bind() runs before block, and unbind() runs only if block returns normally.
+        val activated = target
+        activated.bind()
         block()
-        activated.zc()
+        activated.unbind()
     }
 
     @JvmStatic
@@ -239,33 +232,33 @@ object BitmapRotator {
     }
 
     @JvmStatic
-    fun combineFilters(vararg filters: zf): zf {
-        return zk(filters.asList())
+    fun combineFilters(vararg filters: BaseAction): BaseAction {
+        return Actions.together(*filters)
     }
 
     @JvmStatic
-    fun mergeFilters(vararg filters: zf): zf {
-        return zi(filters.asList())
+    fun mergeFilters(vararg filters: BaseAction): BaseAction {
+        return Actions.sequence(*filters)
     }
 
     @JvmStatic
-    fun delayFilter(delayedFrames: Long, filter: zf): zf {
-        return zj(delayedFrames, filter)
+    fun delayFilter(delayedFrames: Long, filter: BaseAction): BaseAction {
+        return Actions.timeout(delayedFrames, filter)
     }
 
     @JvmStatic
-    fun calculateCropRect(size: zb, aspectRatio: za_2): Rect {
+    fun calculateCropRect(size: Size, aspectRatio: AspectRatio): Rect {
         // inputAspectRatio is the requested ratio, and outputAspectRatio is the frame's own width
         // over height.
-        val inputWidth = size.za
-        val inputHeight = size.zb
-        val inputAspectRatio = aspectRatio.za()
+        val inputWidth = size.width
+        val inputHeight = size.height
+        val inputAspectRatio = aspectRatio.toFloat()
         val outputAspectRatio = inputWidth.toFloat() / inputHeight
         // Ratios within 0.0005 count as equal, and the whole frame is returned uncropped.
         val result = if (abs(inputAspectRatio - outputAspectRatio) <= 0.0005F) {
             Rect(0, 0, inputWidth, inputHeight)
         } else {
-            if (za_2.za(inputWidth, inputHeight).za() > inputAspectRatio) {
+            if (AspectRatio.of(inputWidth, inputHeight).toFloat() > inputAspectRatio) {
                 // Keeps the full height and centers a width of inputHeight * inputAspectRatio. For
                 // 1920x1080 at 4/3 this gives width 1440, xOffset 240 and Rect(240, 0, 1680,
                 // 1080).
@@ -285,53 +278,53 @@ object BitmapRotator {
     }
 
     @JvmStatic
-    fun levelSelector(level: Int): zc {
-        return zp(za.zb.za.zc.zb.zx.zd(level))
+    fun levelSelector(level: Int): SizeSelector {
+        return SizeSelectors.maxWidth(level)
     }
 
     @JvmStatic
-    fun rangeSelector(range: Int): zc {
-        return zp(za.zb.za.zc.zb.zx.zf(range))
+    fun rangeSelector(range: Int): SizeSelector {
+        return SizeSelectors.minWidth(range)
     }
 
     @JvmStatic
-    fun stepSelector(step: Int): zc {
-        return zp(zg(step))
+    fun stepSelector(step: Int): SizeSelector {
+        return SizeSelectors.maxHeight(step)
     }
 
     @JvmStatic
-    fun offsetSelector(offset: Int): zc {
-        return zp(zh(offset))
+    fun offsetSelector(offset: Int): SizeSelector {
+        return SizeSelectors.minHeight(offset)
     }
 
     @JvmStatic
-    fun scaleSelector(scale: za_2, roundingAddition: Float): zc {
-        return zp(za.zb.za.zc.zb.zx.zi(scale.za(), roundingAddition))
+    fun scaleSelector(scale: AspectRatio, roundingAddition: Float): SizeSelector {
+        return SizeSelectors.aspectRatio(scale, roundingAddition)
     }
 
     @JvmStatic
-    fun largestSelector(): zc {
-        return za.zb.za.zc.zb.zx.zj()
+    fun largestSelector(): SizeSelector {
+        return SizeSelectors.biggest()
     }
 
     @JvmStatic
-    fun smallestSelector(): zc {
-        return za.zb.za.zc.zb.zx.zk()
+    fun smallestSelector(): SizeSelector {
+        return SizeSelectors.smallest()
     }
 
     @JvmStatic
-    fun distanceSelector(distance: Int): zc {
-        return zp(zl(distance))
+    fun distanceSelector(distance: Int): SizeSelector {
+        return SizeSelectors.maxArea(distance)
     }
 
     @JvmStatic
-    fun maskSelector(mask: Int): zc {
-        return zp(zm(mask))
+    fun maskSelector(mask: Int): SizeSelector {
+        return SizeSelectors.minArea(mask)
     }
 
     @JvmStatic
-    fun combineSelectors(vararg selectors: zc): zc {
-        return zn(*selectors)
+    fun combineSelectors(vararg selectors: SizeSelector): SizeSelector {
+        return SizeSelectors.and(*selectors)
     }
 
     @JvmStatic
@@ -344,4 +337,13 @@ object BitmapRotator {
         // degrees, the same bitmap may be returned.
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
+}
+
+/**
+ * The tags of a comma-separated list, without empty entries, with this language first when it is
+ * one of them: "fr".toSupportedLanguageTags("en,fr,") gives "fr,en".
+ */
+internal fun String.toSupportedLanguageTags(languageList: String): String {
+    val tags = languageList.split(",").filter { it.isNotBlank() }
+    return (tags.filter { it == this } + tags.filter { it != this }).joinToString(",")
 }

@@ -16,6 +16,11 @@ object LanguageLists {
         "ar,hy,be,bn,bg,zh,el,gu,iw,hi,ja,kn,km,ko,lo,mk,ml,mr,ne,fa,pa,ru,ta,te,th,uk,yi"
     }
 
+    /**
+     * Every language a picture can be recognised in: both lists above, split into tags.
+     */
+    fun sourceLanguageTags() = "$LATIN_LANGUAGES,$NON_LATIN_LANGUAGES".split(",")
+
     val ALL_LANGUAGES by lazy {
         "en,hi,de,lo,ps,pt,lt,hr,lv,hu,hy,uk,yo,mg,ur,ig,mk,haw,ml,mn," +
                 "af,mr,uz,id,ms,el,mt,eo,is,it,am,my,es,zh,he,et,eu,ar," +

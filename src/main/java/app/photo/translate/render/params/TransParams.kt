@@ -1,6 +1,6 @@
 package app.photo.translate.render.params
 
-import app.photo.translate.common.model.CaptureMetadata
+import photo.translate.core.model.capture.CaptureMetadata
 
 /**
  * Groups capture metadata with the language the text was recognized in.

@@ -12,20 +12,21 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.MutableLiveData
-import app.base.ui.databinding.ContrastEditLayoutBinding
-import app.translate.camera.common.util.BitmapRotator
-import app.translate.camera.common.util.LanguageCodes
+import za.za.za.za.EditorScreenBinding
+import app.translate.ocr.contrast.ui.ContrastViewModelFactory
+import app.camera.translator.ocr.util.BitmapRotator
+import app.camera.translator.ocr.util.LanguageLists
 import com.cylerex.translate.R
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import java.util.Locale
 
 class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnClickListener {
-    lateinit var binding: ContrastEditLayoutBinding
+    lateinit var binding: EditorScreenBinding
     val sourceLanguage = MutableLiveData("en")
     val targetLanguage = MutableLiveData("en")
     val viewModel by viewModels<PlaceholderViewModel> {
-        ContrastViewModelImpl()
+        ContrastViewModelFactory()
     }
     var completeResult: CompleteResult? = null
 
@@ -40,7 +41,7 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = ContrastEditLayoutBinding.bind(view)
+        binding = EditorScreenBinding.bind(view)
         val result = completeResult
         if (result != null) {
             val builder = StringBuilder()
@@ -59,7 +60,7 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
                 }
                 i++
             }
-            binding.sourceEdit.setText(builder)
+            binding.inputEditText.setText(builder)
             // The same builder is reused for the translated lines, so it must be emptied and the
             // index reset first.
             builder.clear()
@@ -71,18 +72,18 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
                 }
                 i++
             }
-            binding.targetText.setText(builder)
+            binding.resultText.setText(builder)
         }
 
         loadLanguagePreferences()
         binding.sendButton.setOnClickListener(this)
         binding.micButton.setOnClickListener(this)
-        binding.sourceEdit.setOnClickListener(object : View.OnClickListener {
+        binding.inputEditText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                binding.contrastEdit.setImageResource(R.drawable.icon_edit)
+                binding.backButton.setImageResource(R.drawable.icon_edit)
             }
         })
-        binding.sourceEdit.addTextChangedListener(object : TextWatcher {
+        binding.inputEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -90,12 +91,12 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
             override fun afterTextChanged(s: Editable?) {
                 // Only edits made while the field has focus toggle the button, so the setText
                 // calls that fill in the OCR text at startup never disable it.
-                if (binding.sourceEdit.hasFocus()) {
-                    binding.contrastEdit.isEnabled = !(s == null || s.isEmpty())
+                if (binding.inputEditText.hasFocus()) {
+                    binding.backButton.isEnabled = !(s == null || s.isEmpty())
                 }
             }
         })
-        binding.sourceEdit.onFocusChangeListener = FocusChangeListener(this)
+        binding.inputEditText.onFocusChangeListener = FocusChangeListener(this)
         binding.toolbar.setNavigationOnClickListener {
             hideKeyboard()
             activity?.finish()
@@ -112,19 +113,19 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
     override fun onClick(v: View) {
         when (v.id) {
             R.id.copy_active -> {
-                BitmapRotator.copyText(
+                BitmapRotator.copyToClipboard(
                     v.context,
                     "Contrast",
-                    binding.sourceEdit.text ?: return
+                    binding.inputEditText.text ?: return
                 )
                 Toast.makeText(v.context, R.string.copied, Toast.LENGTH_SHORT).show()
-                BitmapRotator.track("PT_edit_copy", hashMapOf("type" to "1"))
+                BitmapRotator.logEventWithParams("PT_edit_copy", hashMapOf("type" to "1"))
             }
 
             R.id.copy_result -> {
-                BitmapRotator.copyText(v.context, "Contrast", binding.targetText.text ?: return)
+                BitmapRotator.copyToClipboard(v.context, "Contrast", binding.resultText.text ?: return)
                 Toast.makeText(v.context, R.string.copied, Toast.LENGTH_SHORT).show()
-                BitmapRotator.track("PT_edit_copy", hashMapOf("type" to "2"))
+                BitmapRotator.logEventWithParams("PT_edit_copy", hashMapOf("type" to "2"))
             }
         }
     }
@@ -140,7 +141,7 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         ) ?: Locale.ENGLISH.language
         // An unsupported stored source code falls back to English; the target code is taken as
         // stored, with no such check.
-        if (code1 !in LanguageCodes.supportedLanguages) {
+        if (code1 !in LanguageLists.sourceLanguageTags()) {
             code1 = Locale.ENGLISH.language
         }
 
@@ -157,18 +158,18 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         val activity = activity ?: return
         // Clearing focus first fires the focus listener, which puts the edit handler back on the
         // button.
-        binding.sourceEdit.clearFocus()
+        binding.inputEditText.clearFocus()
         val imm =
             activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(binding.sourceEdit.windowToken, 0)
+        imm.hideSoftInputFromWindow(binding.inputEditText.windowToken, 0)
     }
 
     fun showKeyboard() {
-        binding.sourceEdit.requestFocus()
+        binding.inputEditText.requestFocus()
         val activity = activity ?: return
         val imm =
             activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(binding.sourceEdit, 0)
+        imm.showSoftInput(binding.inputEditText, 0)
     }
 
     class FocusChangeListener(private val fragment: ContrastEditFragment) : View.OnFocusChangeListener {
@@ -180,27 +181,27 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
          */
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
             if (hasFocus) {
-                fragment.binding.contrastEdit.setImageResource(R.drawable.contrast_translate_ic)
-                fragment.binding.contrastEdit.setOnClickListener(TranslateClickListener(this))
+                fragment.binding.backButton.setImageResource(R.drawable.contrast_translate_ic)
+                fragment.binding.backButton.setOnClickListener(TranslateClickListener(this))
             } else {
-                fragment.binding.contrastEdit.setOnClickListener(EditClickListener(this))
+                fragment.binding.backButton.setOnClickListener(EditClickListener(this))
             }
         }
 
         class TranslateClickListener(private val focus: FocusChangeListener) : View.OnClickListener {
             override fun onClick(view: View?) {
-                if (TextUtils.isEmpty(focus.fragment.binding.sourceEdit.text)) {
+                if (TextUtils.isEmpty(focus.fragment.binding.inputEditText.text)) {
                     return
                 }
                 // Splitting on newline mirrors how the source text was joined, so the request
                 // holds one entry per line; blank lines stay as empty entries.
-                val texts = focus.fragment.binding.sourceEdit.text?.split(Regex("\\n"))
+                val texts = focus.fragment.binding.inputEditText.text?.split(Regex("\\n"))
                     ?: return
                 // A missing language or context only skips the request; the event is still tracked.
                 run {
                     // The progress bar is shown before the language and context checks, so an
                     // early return from this block leaves it visible.
-                    focus.fragment.binding.loadingProgressBar.visibility = View.VISIBLE
+                    focus.fragment.binding.progressBar.visibility = View.VISIBLE
                     val sourceCode = focus.fragment.sourceLanguage.value ?: return@run
                     val targetCode = focus.fragment.targetLanguage.value ?: return@run
                     focus.fragment.hideKeyboard()
@@ -221,7 +222,7 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
                 }
                 // Logs the language pair even when the request was skipped, and either value may
                 // then print as null.
-                BitmapRotator.track(
+                BitmapRotator.logEventWithParams(
                     "PT_edit_start_translate",
                     hashMapOf("language" to "${focus.fragment.sourceLanguage.value}-${focus.fragment.targetLanguage.value}")
                 )
@@ -231,7 +232,7 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         class EditClickListener(private val focus: FocusChangeListener) : View.OnClickListener {
             override fun onClick(v: View?) {
                 focus.fragment.showKeyboard()
-                BitmapRotator.track("PT_edit_edit")
+                BitmapRotator.logEventWithParams("PT_edit_edit")
             }
         }
     }

@@ -9,12 +9,12 @@ import androidx.lifecycle.Observer
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastEditActivity
-import app.view.layout.databinding.ContrastSentenceFragmentBinding
-import app.translate.core.common.util.BitmapRotator
+import za.za.za.za.ListScreenBinding
+import app.camera.translator.ocr.util.BitmapRotator
 
 class ContrastSentenceFragment : Fragment(R.layout.contrast_sentence_fragment), View.OnClickListener {
     private val viewModel by activityViewModels<ContrastViewModel>()
-    private lateinit var binding: ContrastSentenceFragmentBinding
+    private lateinit var binding: ListScreenBinding
     var adapter: ResultAdapter? = null
 
     /**
@@ -23,13 +23,13 @@ class ContrastSentenceFragment : Fragment(R.layout.contrast_sentence_fragment), 
     class CompleteResultObserver(private val fragment: ContrastSentenceFragment) : Observer<CompleteResult> {
         override fun onChanged(completeResult: CompleteResult) {
             fragment.adapter = ResultAdapter(completeResult)
-            fragment.binding.contrast.adapter = fragment.adapter
+            fragment.binding.recyclerView.adapter = fragment.adapter
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = ContrastSentenceFragmentBinding.bind(view)
+        binding = ListScreenBinding.bind(view)
         // Observing on viewLifecycleOwner stops updates once the view is destroyed, so binding is
         // never touched after that.
         viewModel.completeResult.observe(viewLifecycleOwner, CompleteResultObserver(this))
@@ -50,7 +50,7 @@ class ContrastSentenceFragment : Fragment(R.layout.contrast_sentence_fragment), 
             val intent = Intent(requireContext(), ContrastEditActivity::class.java)
             intent.putExtras(bundle)
             startActivity(intent)
-            BitmapRotator.trackEvent("PT_contrast_edit")
+            BitmapRotator.logEventWithParams("PT_contrast_edit")
         }
     }
 

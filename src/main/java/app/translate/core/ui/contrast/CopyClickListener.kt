@@ -3,8 +3,8 @@ package app.translate.core.ui.contrast
 import android.view.View
 import android.widget.Toast
 import com.cylerex.translate.ocr.R
-import app.photo.translate.common.util.copyToClipboard
-import app.photo.translate.common.util.trackEvent
+import app.camera.translator.ocr.util.BitmapRotator.copyToClipboard
+import app.camera.translator.ocr.util.BitmapRotator.logEventWithParams as trackEvent
 
 internal class CopyClickListener(private val holder: ResultAdapter.ResultViewHolder) :
     View.OnClickListener {

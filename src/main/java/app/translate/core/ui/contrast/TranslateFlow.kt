@@ -5,7 +5,7 @@ import com.cylerex.translate.network.TransResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
-import app.translate.core.repository.BitmapTextRenderer
+import photo.translate.core.translation.BitmapTextRenderer
 
 /**
  * Emits exactly one Result: success with the response, or failure with any error thrown upstream,

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.Observer
 import com.cylerex.translate.network.TransResponse
-import app.translate.core.common.util.BitmapRotator
+import app.camera.translator.ocr.util.BitmapRotator
 
 /**
  * Handles one translation result: clears the loading state, then shows the joined texts or a
@@ -12,12 +12,12 @@ import app.translate.core.common.util.BitmapRotator
  */
 class TranslateResultObserver(private val owner: ContrastEditFragment) : Observer<Result<TransResponse>> {
     override fun onChanged(result: Result<TransResponse>) {
-        owner.binding.loadingProgressBar.visibility = View.GONE
+        owner.binding.progressBar.visibility = View.GONE
         // Resource id 0 clears the image shown during loading.
-        owner.binding.imageView.setImageResource(0)
+        owner.binding.backButton.setImageResource(0)
         owner.context?.let {
             // This check only warns; the result below is still handled whatever it returns.
-            if (!BitmapRotator.isNetworkAvailable(it)) {
+            if (!BitmapRotator.isNetworkConnected(it)) {
                 Toast.makeText(it, R.string.network_connection_disabled, Toast.LENGTH_SHORT).show()
             }
 
@@ -41,16 +41,16 @@ class TranslateResultObserver(private val owner: ContrastEditFragment) : Observe
 
                     // Statistic translate success event
                     val language = owner.sourceLanguage.value + "-" + owner.targetLanguage.value
-                    BitmapRotator.logEvent("PT_edit_translate_success", hashMapOf("language" to language))
+                    BitmapRotator.logEventWithParams("PT_edit_translate_success", hashMapOf("language" to language))
                 } ?: run {
                     Toast.makeText(it, R.string.network_connection_disabled, Toast.LENGTH_SHORT).show()
                     val language = owner.sourceLanguage.value + "-" + owner.targetLanguage.value
-                    BitmapRotator.logEvent("PT_edit_translate_failure", hashMapOf("language" to language))
+                    BitmapRotator.logEventWithParams("PT_edit_translate_failure", hashMapOf("language" to language))
                 }
             }.onFailure { _ ->
                 Toast.makeText(it, R.string.network_connection_disabled, Toast.LENGTH_SHORT).show()
                 val language = owner.sourceLanguage.value + "-" + owner.targetLanguage.value
-                BitmapRotator.logEvent("PT_edit_translate_failure", hashMapOf("language" to language))
+                BitmapRotator.logEventWithParams("PT_edit_translate_failure", hashMapOf("language" to language))
             }
         }
     }

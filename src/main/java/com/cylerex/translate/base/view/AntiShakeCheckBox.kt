@@ -3,7 +3,7 @@ package com.cylerex.translate.base.view
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatCheckBox
-import app.translate.core.base.util.isFastClick
+import app.camera.translator.ocr.util.BitmapRotator.isFastClick
 
 class AntiShakeCheckBox @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : AppCompatCheckBox(context, attrs, defStyleAttr) {

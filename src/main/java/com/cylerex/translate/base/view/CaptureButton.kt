@@ -21,7 +21,7 @@ class CaptureButton @JvmOverloads constructor(context: Context, attrs: Attribute
     private var paint: Paint = Paint()
     val cameraState: CameraState = CameraState()
     val resultState: ResultState = ResultState()
-    private val shrinkAnimation: ShrinkAnimation = ShrinkAnimation()
+    internal val loadingAnimation: ShrinkAnimation = ShrinkAnimation()
 
     /**
      * ShrinkAnimation drives alpha and scale, which both drawing states read on every draw.

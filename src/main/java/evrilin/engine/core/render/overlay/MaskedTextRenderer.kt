@@ -13,8 +13,8 @@ import android.util.TypedValue
 import com.cylerex.translate.ocr.datasource.RenderSource
 import com.cylerex.translate.ocr.result.OcrResult
 
-import evrilin.engine.core.media.frame.CaptureMetadata
-import evrilin.engine.core.media.graphics.BitmapRotator
+import photo.translate.core.model.capture.CaptureMetadata
+import app.camera.translator.ocr.util.BitmapRotator
 import photo.translate.core.translation.Renderer
 
 /**

@@ -1,0 +1,12 @@
+package com.cylerex.translate.ocr.result
+
+import java.io.Serializable
+
+/**
+ * The blocks of text one OCR pass found. A pass that failed has success false and its error in
+ * throws.
+ */
+class OcrResult(val blocks: List<Block>) : Serializable {
+    var success = true
+    var throws: Throwable? = null
+}

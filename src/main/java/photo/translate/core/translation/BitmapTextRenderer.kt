@@ -1,0 +1,54 @@
+package photo.translate.core.translation
+
+import android.content.Context
+import com.cylerex.PhotoTranslateController
+import com.cylerex.translate.network.TransResponse
+import com.google.gson.Gson
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/**
+ * The module's client of its translation server, at the address of R.string.translate_server_url.
+ * It sends the texts with the host app's credentials (PhotoTranslateController.serverAppKey and
+ * serverAppSecret) and reads back one translation per text, in order.
+ */
+class BitmapTextRenderer(context: Context) {
+    private val serverUrl = context.getString(R.string.translate_server_url)
+
+    /**
+     * Blocks until the server answers; an error answer throws IOException.
+     */
+    fun translate(from: String, to: String, texts: List<String>): TransResponse {
+        val body = (listOf("from" to from, "to" to to) + texts.map { "text" to it })
+            .joinToString("&") { (name, value) -> "$name=${URLEncoder.encode(value, "UTF-8")}" }
+        val connection = URL(serverUrl).openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
+            connection.setRequestProperty("X-App-Key", PhotoTranslateController.serverAppKey.orEmpty())
+            connection.setRequestProperty("X-App-Secret", PhotoTranslateController.serverAppSecret.orEmpty())
+            connection.outputStream.use { it.write(body.toByteArray()) }
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                val error = connection.errorStream?.bufferedReader()?.use { it.readText() }
+                throw IOException("translation failed (${connection.responseCode}): $error")
+            }
+            return connection.inputStream.bufferedReader().use { Gson().fromJson(it, TransResponse::class.java) }
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    companion object {
+        @Volatile
+        var instance: BitmapTextRenderer? = null
+
+        fun getInstance(context: Context): BitmapTextRenderer {
+            return instance ?: synchronized(BitmapTextRenderer::class.java) {
+                instance ?: BitmapTextRenderer(context.applicationContext).also { instance = it }
+            }
+        }
+    }
+}
