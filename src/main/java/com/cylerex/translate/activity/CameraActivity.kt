@@ -86,7 +86,7 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
         val action = intent.action
         // CAMERA_PENDING is ignored on purpose. A null action compares unequal here without
         // throwing.
-        if (action.equals("com.cylerex.translate.CAMERA_PENDING")) { // no ops
+        if (action == "com.cylerex.translate.CAMERA_PENDING") { // no ops
         } else {
             val intent = getIntent()
             val action2 = intent.action

@@ -313,7 +313,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             // The contrast action is only wired up after a successful result. Its handler reads
             // mCompleteResult when it is clicked, not when it is set up.
             if (success) {
-                binding.checkBox.visibility = View.INVISIBLE
+                binding.checkBox.visibility = View.VISIBLE
                 binding.checkBox.setButtonDrawable(R.drawable.ic_contrast)
                 binding.checkBox.setOnClickListener {
                     val bundle = Bundle()
