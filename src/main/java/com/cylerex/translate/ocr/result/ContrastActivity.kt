@@ -25,7 +25,7 @@ class ContrastActivity : AppCompatActivity(0) {
         ImmersionBar.with(this).apply {
             fitsSystemWindows(true)
             statusBarDarkFont(isLight)
-            statusBarColor(Color.TRANSPARENT)
+            statusBarColorInt(Color.TRANSPARENT)
         }.init()
         // The result arrives as an in-process binder, not a parcel, so only a CompleteTransfer
         // carries it; anything else is ignored.
