@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import app.camera.translator.permission.Permissions
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.camera.CameraFragment
@@ -109,6 +110,11 @@ class CameraScreenTest {
         val denied = CameraScreen(grant = false)
         denied.activity.onRequestPermissionsResult(100, arrayOf(), intArrayOf())
         assertTrue(denied.activity.isFinishing)
+        val granted = CameraScreen(grant = false)
+        assertEquals(null, granted.activity.supportFragmentManager.findFragmentById(R.id.content))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.PERMISSIONS)
+        granted.activity.onRequestPermissionsResult(100, Permissions.PERMISSIONS, intArrayOf(0, 0, 0))
+        assertTrue(granted.fragment.binding.captureButton.isShown)
 
         val full = CameraScreen(freeMiB = 20)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

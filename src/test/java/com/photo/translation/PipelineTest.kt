@@ -71,7 +71,7 @@ class PipelineTest {
         assertTrue(result.isFailure)
         assertEquals("No text was found in the picture", result.exceptionOrNull()!!.message)
         val unserved = TestSupport.await(viewModel.getImageResult(picture, metadata, "en", "ja"))
-        assertTrue(unserved.isFailure)
+        assertEquals("No text was found in the picture", unserved.exceptionOrNull()!!.message)
     }
 
     @Test

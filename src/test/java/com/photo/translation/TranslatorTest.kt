@@ -2,11 +2,9 @@ package com.photo.translation
 
 import org.robolectric.RuntimeEnvironment
 import com.cylerex.PhotoTranslateController
-import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,25 +23,23 @@ class TranslatorTest {
 
     @Test
     fun translatesEachTextInOrderBothWays() {
-        val spanish = translator.translate("en", "es", listOf("Good morning", "The house is red")).result.texts
+        val spanish = translator.translate("en", "es", listOf("Good morning", "The house is red"))!!.result.texts
         assertEquals(2, spanish.size)
         assertEquals("La casa es roja", spanish[1])
         assertNotEquals("Good morning", spanish[0])
-        val english = translator.translate("es", "en", listOf("La casa es roja")).result.texts
+        val english = translator.translate("es", "en", listOf("La casa es roja"))!!.result.texts
         assertEquals(listOf("The house is red"), english)
     }
 
     @Test
     fun sameLanguageGivesTheTextsBack() {
-        assertEquals(listOf("a b", "c&d=e"), translator.translate("en", "en", listOf("a b", "c&d=e")).result.texts)
+        assertEquals(listOf("a b", "c&d=e"), translator.translate("en", "en", listOf("a b", "c&d=e"))!!.result.texts)
     }
 
     @Test
-    fun unservedPairAndWrongKeyAreErrors() {
-        val pair = assertThrows(IOException::class.java) { translator.translate("en", "ja", listOf("Hello")) }
-        assertTrue(pair.message, pair.message!!.contains("400"))
+    fun unservedPairAndWrongKeyGiveNoTranslation() {
+        assertNull(translator.translate("en", "ja", listOf("Hello")))
         PhotoTranslateController.serverAppSecret = "wrong"
-        val key = assertThrows(IOException::class.java) { translator.translate("en", "es", listOf("Hello")) }
-        assertTrue(key.message, key.message!!.contains("401"))
+        assertNull(translator.translate("en", "es", listOf("Hello")))
     }
 }

@@ -5,7 +5,7 @@ import com.cylerex.translate.ocr.result.OcrResult
 
 data class CaptureTransResult(
     val captureResult: OcrRegion,
-    var transMap: MutableMap<Int, TransResponse>?,
+    var transMap: MutableMap<Int, TransResponse?>?,
     var ocrResultMap: MutableMap<Int, OcrResult>?
 ) {
     /**

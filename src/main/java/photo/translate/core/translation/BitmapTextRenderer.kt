@@ -1,10 +1,10 @@
 package photo.translate.core.translation
 
 import android.content.Context
+import android.util.Log
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.network.TransResponse
 import com.google.gson.Gson
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -18,9 +18,10 @@ class BitmapTextRenderer(context: Context) {
     private val serverUrl = context.getString(R.string.translate_server_url)
 
     /**
-     * Blocks until the server answers; an error answer throws IOException.
+     * Blocks until the server answers; an error answer (a pair it lacks, wrong credentials) gives
+     * null, and a server out of reach throws IOException.
      */
-    fun translate(from: String, to: String, texts: List<String>): TransResponse {
+    fun translate(from: String, to: String, texts: List<String>): TransResponse? {
         val body = (listOf("from" to from, "to" to to) + texts.map { "text" to it })
             .joinToString("&") { (name, value) -> "$name=${URLEncoder.encode(value, "UTF-8")}" }
         val connection = URL(serverUrl).openConnection() as HttpURLConnection
@@ -32,8 +33,8 @@ class BitmapTextRenderer(context: Context) {
             connection.setRequestProperty("X-App-Secret", PhotoTranslateController.serverAppSecret.orEmpty())
             connection.outputStream.use { it.write(body.toByteArray()) }
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                val error = connection.errorStream?.bufferedReader()?.use { it.readText() }
-                throw IOException("translation failed (${connection.responseCode}): $error")
+                Log.w("translate", "translation failed (${connection.responseCode}): ${connection.errorStream?.bufferedReader()?.use { it.readText() }}")
+                return null
             }
             return connection.inputStream.bufferedReader().use { Gson().fromJson(it, TransResponse::class.java) }
         } finally {

@@ -15,7 +15,7 @@ class PlaceholderViewModel : ViewModel() {
     /**
      * The one result of translateFlow, as LiveData.
      */
-    fun translate(context: Context, from: String, to: String, texts: List<String>): LiveData<Result<TransResponse>> {
+    fun translate(context: Context, from: String, to: String, texts: List<String>): LiveData<Result<TransResponse?>> {
         return translateFlow(context, from, to, texts).asLiveData(Dispatchers.IO)
     }
 }

@@ -11,7 +11,7 @@ import photo.translate.core.translation.BitmapTextRenderer
  * Emits exactly one Result: success with the response, or failure with any error thrown upstream,
  * so collectors never see an exception.
  */
-fun translateFlow(context: Context, fromLanguage: String, toLanguage: String, texts: List<String>): Flow<Result<TransResponse>> = flow {
+fun translateFlow(context: Context, fromLanguage: String, toLanguage: String, texts: List<String>): Flow<Result<TransResponse?>> = flow {
     // Create the shared instance on first use
     if (BitmapTextRenderer.instance == null) {
         synchronized(BitmapTextRenderer::class.java) {

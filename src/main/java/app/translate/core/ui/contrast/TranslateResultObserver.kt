@@ -10,8 +10,8 @@ import app.camera.translator.ocr.util.BitmapRotator
  * Handles one translation result: clears the loading state, then shows the joined texts or a
  * failure toast, logging a success or failure event with the language pair.
  */
-class TranslateResultObserver(private val owner: ContrastEditFragment) : Observer<Result<TransResponse>> {
-    override fun onChanged(result: Result<TransResponse>) {
+class TranslateResultObserver(private val owner: ContrastEditFragment) : Observer<Result<TransResponse?>> {
+    override fun onChanged(result: Result<TransResponse?>) {
         owner.binding.progressBar.visibility = View.GONE
         // Resource id 0 clears the image shown during loading.
         owner.binding.backButton.setImageResource(0)
