@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
 /** Drives the camera screen as the host app and a user would, with the camera stand-in fed a picture. */
-class CameraScreen(intent: Intent? = null, grant: Boolean = true, freeMiB: Int = 512, languages: Boolean = true) {
+class CameraScreen(intent: Intent? = null, grant: Boolean = true, freeMiB: Int = 512, languages: Boolean = true, uri: Uri? = null) {
     val picture: File = TestSupport.pngFile(TestSupport.textPicture("The house is red", "Good morning", width = 1080, height = 1920))
     val controller: ActivityController<CameraActivity>
     val activity: CameraActivity get() = controller.get()
@@ -43,6 +43,7 @@ class CameraScreen(intent: Intent? = null, grant: Boolean = true, freeMiB: Int =
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeMiB * 256, freeMiB * 256, freeMiB * 256)
         online(true)
+        uri?.let { contentUri(it) }
         controller = Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
     }
 
@@ -76,7 +77,7 @@ class CameraScreen(intent: Intent? = null, grant: Boolean = true, freeMiB: Int =
 
     /** The picture as a content URI, as a gallery or a share would hand it over. */
     fun contentUri(uri: Uri = Uri.parse("content://com.photo.translation.test/picture.png")): Uri {
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(picture) }
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { FileInputStream(picture) }
         return uri
     }
 

@@ -80,9 +80,7 @@ class CameraScreenTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         PhotoTranslateController.startTranslateFromUri(host, "/sdcard/Pictures/shot.png", 7)
         val intent = shadowOf(host).nextStartedActivity
-        val probe = CameraScreen()
-        probe.contentUri(android.net.Uri.parse("content://media/external/images/media/7"))
-        val screen = CameraScreen(intent)
+        val screen = CameraScreen(intent, uri = android.net.Uri.parse("content://media/external/images/media/7"))
         assertTrue(screen.fragment.screenShotMode)
         assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, screen.awaitResult())
         screen.activity.onBackPressedDispatcher.onBackPressed()
