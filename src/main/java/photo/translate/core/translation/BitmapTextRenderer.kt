@@ -5,6 +5,7 @@ import android.util.Log
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.network.TransResponse
 import com.google.gson.Gson
+import photo.translate.core.capture.bitmapTextRenderer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -46,10 +47,9 @@ class BitmapTextRenderer(context: Context) {
         @Volatile
         var instance: BitmapTextRenderer? = null
 
-        fun getInstance(context: Context): BitmapTextRenderer {
-            return instance ?: synchronized(BitmapTextRenderer::class.java) {
-                instance ?: BitmapTextRenderer(context.applicationContext).also { instance = it }
-            }
-        }
+        /**
+         * The shared instance, made once by the capture package's bitmapTextRenderer.
+         */
+        fun getInstance(context: Context): BitmapTextRenderer = bitmapTextRenderer(context)
     }
 }
