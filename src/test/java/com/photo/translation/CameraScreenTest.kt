@@ -56,6 +56,14 @@ class CameraScreenTest {
         assertEquals(CameraFragment.STATE_CAMERA, fragment.currentStatus)
         assertEquals(View.GONE, overlay.visibility)
         assertFalse(screen.activity.isFinishing)
+
+        screen.click(R.id.capture_button)
+        assertEquals(CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS, screen.awaitResult())
+        screen.click(R.id.close_image)
+        assertEquals(CameraFragment.STATE_CAMERA, fragment.currentStatus)
+        assertEquals(View.GONE, overlay.visibility)
+        screen.click(R.id.close_image)
+        assertTrue(screen.activity.isFinishing)
     }
 
     @Test

@@ -365,6 +365,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     private fun initView(view: View) {
         binding.captureButton.setOnClickListener(this)
         binding.galleryImage.setOnClickListener(this)
+        binding.closeImage.setOnClickListener(this)
         binding.switchCameraButton.setOnClickListener(this)
         binding.bottomPanel.setOnClickListener(this)
         binding.switchCameraButton.setOnClickListener(this)
