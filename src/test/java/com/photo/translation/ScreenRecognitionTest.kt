@@ -15,6 +15,7 @@ import com.cylerex.translate.service.RecordService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +79,7 @@ class ScreenRecognitionTest {
         val service = Robolectric.buildService(RecordService::class.java, consentIntent).create()
         consent(service.get().onBind(consentIntent))
         assertEquals(listOf("ready"), events)
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         // The projection delivers no frame under Robolectric: the service answers no region.
         assertEquals(2, PhotoTranslateController.captureFrameSync(app).index)
         PhotoTranslateController.destroyRecognizeService()
