@@ -3,6 +3,7 @@ package com.photo.translation
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -120,7 +121,13 @@ class CameraScreenTest {
         assertEquals(null, granted.activity.supportFragmentManager.findFragmentById(R.id.content))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.PERMISSIONS)
         granted.activity.onRequestPermissionsResult(100, Permissions.PERMISSIONS, intArrayOf(0, 0, 0))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(granted.fragment.binding.captureButton.isShown)
+        val grantedFull = CameraScreen(grant = false, freeMiB = 20)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permissions.PERMISSIONS)
+        grantedFull.activity.onRequestPermissionsResult(100, Permissions.PERMISSIONS, intArrayOf(0, 0, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         val full = CameraScreen(freeMiB = 20)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -8,6 +8,13 @@ import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.ocr.result.ContrastActivity
 import com.cylerex.translate.ocr.result.ContrastEditActivity
 import app.translate.core.ui.contrast.ContrastEditFragment
+import app.translate.core.ui.contrast.ResultAdapter
+import com.cylerex.translate.network.TransResponse
+import com.cylerex.translate.ocr.datasource.CompleteResult
+import com.cylerex.translate.ocr.result.Block
+import com.cylerex.translate.ocr.result.OcrResult
+import com.cylerex.translate.ocr.result.SerializableRect
+import com.google.gson.Gson
 import android.widget.TextView
 import com.google.android.material.appbar.MaterialToolbar
 import org.junit.Assert.assertEquals
@@ -46,6 +53,14 @@ class ContrastTest {
         row.performClick()
         assertEquals("Good morning Buenos días", clipboard())
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast())
+        val untranslated = Gson().fromJson("{\"result\":{\"texts\":[\"Hola\",\"\"]}}", TransResponse::class.java)
+        val blocks = listOf("Hello", "Good morning").map { Block(it, SerializableRect()) }
+        ResultAdapter(CompleteResult("en", "es", OcrResult(blocks), untranslated)).run {
+            val holder = onCreateViewHolder(recycler, 0)
+            onBindViewHolder(holder, 0)
+            onBindViewHolder(holder, 1)
+            assertEquals("", holder.sourceText.text.toString())
+        }
 
         list.findViewById<View>(R.id.empty_text).performClick()
         val editIntent = shadowOf(list).nextStartedActivity

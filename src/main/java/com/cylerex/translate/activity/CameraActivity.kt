@@ -70,10 +70,10 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 100) {
             // Checks the actual grant state again instead of reading grantResults. Any permission
-            // still missing closes the activity.
+            // still missing closes the activity; once all are held, onCreate runs again with its
+            // storage check and intent action handling.
             if(hasAllPermissions(applicationContext)) {
-                setContentView(R.layout.activity_camera)
-                loadScreenshot()
+                recreate()
             } else {
                 finish()
             }

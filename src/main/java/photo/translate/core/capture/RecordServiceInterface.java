@@ -114,7 +114,7 @@ public interface RecordServiceInterface extends IInterface {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder((listener != null ? (RecordListener.RecordListenerStub)listener : null));
+                    data.writeStrongBinder((listener != null ? listener.asBinder() : null));
                     // This call is one-way, so it passes no reply parcel and does not wait for the
                     // service. An exception thrown by the service never reaches the caller.
                     if (!remote.transact(TRANSACTION_registerListener, data, null, FLAG_ONEWAY)) {

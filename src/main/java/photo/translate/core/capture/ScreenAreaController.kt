@@ -159,9 +159,10 @@ class ScreenAreaController (context: Context) : ServiceConnection,
      * 断开连接
      */
     override fun release() {
-        // Stop the service before dropping the reference. After this, createCapture opens the
-        // authorization page again.
+        // Stop the service and unbind it before dropping the reference. After this, createCapture
+        // opens the authorization page again.
         recordService?.stopRecordService()
+        if (recordService != null) context.unbindService(this)
         recordService = null
     }
 
@@ -265,8 +266,9 @@ class ScreenAreaController (context: Context) : ServiceConnection,
                                 val newSession = CaptureTransResult(captureResult, null, null)
                                 newSession.ocrResultMap = HashMap()
                                 newSession.transMap = HashMap()
-                                session = newSession
+                                // Set on Main, and not at all once a new touch cancelled this job.
                                 withContext(Dispatchers.Main) {
+                                    session = newSession
                                     state = 5
                                 }
                             }
@@ -275,14 +277,14 @@ class ScreenAreaController (context: Context) : ServiceConnection,
 
                     5 -> {
                         // Velocity is computed in pixels per 300 ms, and 80 is compared against
-                        // the signed x and y values. Selection only happens while the finger moves
-                        // slowly.
+                        // the x and y speeds in either direction. Selection only happens while the
+                        // finger moves slowly.
                         velocityTracker!!.computeCurrentVelocity(300)
                         val velocityX: Float = velocityTracker!!.xVelocity
                         val velocityY: Float = velocityTracker!!.yVelocity
                         val maxVelocity = 80f
                         val result = session?.captureResult
-                        if (velocityX < maxVelocity && velocityY < maxVelocity && result != null) {
+                        if (abs(velocityX) < maxVelocity && abs(velocityY) < maxVelocity && result != null) {
                             var index = -1
                             val rects = result.rects
                             if (rects != null) {
@@ -331,7 +333,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
                         val velocityX: Float = velocityTracker!!.xVelocity
                         val velocityY: Float = velocityTracker!!.yVelocity
                         val maxVelocity = 80.0f
-                        if (velocityX < maxVelocity && velocityY < maxVelocity) {
+                        if (abs(velocityX) < maxVelocity && abs(velocityY) < maxVelocity) {
                             val result = currentSession.captureResult
                             var index = -1
                             val rects = result!!.rects
@@ -410,7 +412,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
             rect.bottom = min(tempBitmap.height, rect.bottom)
         }
 
-        // 简单两两合并算法 (O(N^2))
+        // 简单两两合并算法, restarting after each merge
         var i = 0
         while (i < originalRects.size) {
             var j = i + 1
@@ -425,11 +427,11 @@ class ScreenAreaController (context: Context) : ServiceConnection,
                     r1.union(r2)
                     // 移除 r2
                     originalRects.removeAt(j)
-                    // 索引回退，继续检查新的 r1 是否能合并后面的
-                    j--
+                    // The enlarged r1 may now meet rects already checked, so every pair is checked
+                    // again from the start.
+                    i = -1
+                    break
                 }
-                // After a removal, the j-- and j++ cancel out. The rect that moved into slot j is
-                // then checked against the enlarged r1.
                 j++
             }
             i++

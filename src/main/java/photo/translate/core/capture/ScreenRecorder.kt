@@ -68,8 +68,9 @@ class ScreenRecorder(private val dpi: Int, private val width: Int, private val h
          * Runs on the handler thread each time the reader has a frame available.
          */
         override fun onImageAvailable(reader: ImageReader) {
-            // use closes the reader after this frame, so later frames are not delivered.
-            val bitmap = reader.use {
+            // The reader is closed once a frame gives a bitmap, so later frames are not delivered;
+            // a frame that gives none leaves it open for the next one.
+            val bitmap = reader.let {
                 val image = try {
                     // This can throw if the reader is closed or the format is unsupported; the
                     // frame is then skipped.
@@ -100,11 +101,17 @@ class ScreenRecorder(private val dpi: Int, private val width: Int, private val h
                         Bitmap.Config.ARGB_8888
                     )
                     bitmap.copyPixelsFromBuffer(buffer)
+                    // The padding columns are cropped off again, so the bitmap is as wide as the
+                    // screen.
+                    if (rowPadding != 0) {
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height)
+                    }
                     bitmap
                 } else {
                     null
                 }
             } ?: return
+            reader.close()
             continuation.resume(bitmap)
             // Frees the display and projection after the result has been delivered, so a failure
             // here cannot block the caller.

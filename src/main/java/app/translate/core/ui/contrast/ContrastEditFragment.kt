@@ -80,7 +80,8 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         binding.micButton.setOnClickListener(this)
         binding.inputEditText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                binding.backButton.setImageResource(R.drawable.icon_edit)
+                // A tap leaves the field focused, where the button translates.
+                binding.backButton.setImageResource(R.drawable.contrast_translate_ic)
             }
         })
         binding.inputEditText.addTextChangedListener(object : TextWatcher {
@@ -175,15 +176,14 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
     class FocusChangeListener(private val fragment: ContrastEditFragment) : View.OnFocusChangeListener {
 
         /**
-         * Gaining focus turns the button into translate; losing focus only swaps the click handler
-         * back to edit and leaves the icon as is, so the edit icon is restored by the source
-         * field's own click listener instead.
+         * Gaining focus turns the button into translate; losing focus turns it back into edit.
          */
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
             if (hasFocus) {
                 fragment.binding.backButton.setImageResource(R.drawable.contrast_translate_ic)
                 fragment.binding.backButton.setOnClickListener(TranslateClickListener(this))
             } else {
+                fragment.binding.backButton.setImageResource(R.drawable.icon_edit)
                 fragment.binding.backButton.setOnClickListener(EditClickListener(this))
             }
         }

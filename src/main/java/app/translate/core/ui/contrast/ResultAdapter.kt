@@ -26,11 +26,14 @@ class ResultAdapter(completeResult: CompleteResult) : RecyclerView.Adapter<Resul
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
         val sourceText = blocks?.get(position)?.text
         val targetText = texts?.get(position)
-        // Both texts must be non-empty to be written; otherwise the row keeps whatever text a
-        // recycled holder last showed.
+        // Both texts must be non-empty to be written; otherwise the row is cleared, so a recycled
+        // holder never shows an earlier row's texts.
         if (!sourceText.isNullOrEmpty() && !targetText.isNullOrEmpty()) {
             holder.sourceText.text = sourceText
             holder.targetText.text = targetText
+        } else {
+            holder.sourceText.text = ""
+            holder.targetText.text = ""
         }
         // The listener reads the holder's views at click time, so it copies what the row shows
         // then.

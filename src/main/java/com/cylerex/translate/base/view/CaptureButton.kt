@@ -118,11 +118,11 @@ class CaptureButton @JvmOverloads constructor(context: Context, attrs: Attribute
         override fun measureButton(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             setMeasuredDimension(
                 MeasureSpec.makeMeasureSpec(
-                    resources.getDimensionPixelSize(R.dimen.capture_button_size_height),
+                    resources.getDimensionPixelSize(R.dimen.capture_button_size_width),
                     MeasureSpec.EXACTLY
                 ),
                 MeasureSpec.makeMeasureSpec(
-                    resources.getDimensionPixelSize(R.dimen.capture_button_size_width),
+                    resources.getDimensionPixelSize(R.dimen.capture_button_size_height),
                     MeasureSpec.EXACTLY
                 )
             )
@@ -141,11 +141,11 @@ class CaptureButton @JvmOverloads constructor(context: Context, attrs: Attribute
         override fun measureButton(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             setMeasuredDimension(
                 MeasureSpec.makeMeasureSpec(
-                    resources.getDimensionPixelSize(R.dimen.camera_button_size_height),
+                    resources.getDimensionPixelSize(R.dimen.camera_button_size_width),
                     MeasureSpec.EXACTLY
                 ),
                 MeasureSpec.makeMeasureSpec(
-                    resources.getDimensionPixelSize(R.dimen.camera_button_size_width),
+                    resources.getDimensionPixelSize(R.dimen.camera_button_size_height),
                     MeasureSpec.EXACTLY
                 )
             )

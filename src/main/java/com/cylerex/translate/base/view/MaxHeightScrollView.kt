@@ -6,7 +6,8 @@ import android.widget.ScrollView
 import com.photo.translation.R
 
 class MaxHeightScrollView : ScrollView {
-    private var maxHeight = 0
+    // The same 200 px default as a missing attribute, for a view built in code.
+    private var maxHeight = 200
     private fun setMaxHeight(maxHeight: Int) {
         this.maxHeight = maxHeight
     }
@@ -23,7 +24,7 @@ class MaxHeightScrollView : ScrollView {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The parent's height spec is always replaced with AT_MOST maxHeight, so taller content
-        // scrolls. A view built with the single-argument constructor keeps maxHeight at 0.
+        // scrolls. A view built with the single-argument constructor keeps the 200 px default.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST))
     }
 
