@@ -41,7 +41,7 @@ class CameraExample {
         System.getProperty("picture")?.let { System.setProperty(CameraView.PICTURE_PROPERTY, File(it).absolutePath) }
         screen.click(R.id.capture_button)
         check(screen.awaitResult() == CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS) {
-            screen.fragment.binding.titleText.text.toString()
+            screen.fragment.binding.failToastText.text.toString()
         }
         val result = screen.fragment.mCompleteResult!!
         result.ocrResult!!.blocks.zip(result.transResponse!!.result.texts).forEach { (block, translation) ->

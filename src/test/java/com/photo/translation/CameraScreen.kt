@@ -70,7 +70,7 @@ class CameraScreen(intent: Intent? = null, grant: Boolean = true, freeMiB: Int =
     fun awaitResult(): Int {
         TestSupport.idleUntil(90) {
             sawProgress = sawProgress || fragment.binding.lottieView.visibility == View.VISIBLE
-            fragment.currentStatus in 400..403 && fragment.binding.flashImage.drawable != null
+            fragment.currentStatus in 400..403 && fragment.binding.overlay.drawable != null
         }
         return fragment.currentStatus
     }

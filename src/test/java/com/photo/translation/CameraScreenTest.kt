@@ -38,19 +38,19 @@ class CameraScreenTest {
         assertEquals(CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS, screen.awaitResult())
         assertTrue(screen.sawProgress)
         assertEquals(View.GONE, fragment.binding.lottieView.visibility)
-        assertEquals(View.VISIBLE, fragment.binding.flashImage.visibility)
+        assertEquals(View.VISIBLE, fragment.binding.overlay.visibility)
         assertEquals(listOf("La casa es roja", "Buenos días"), fragment.mCompleteResult!!.transResponse!!.result.texts)
         val button = fragment.binding.captureButton.apply { measure(0, 0) }
         assertEquals(screen.activity.resources.getDimensionPixelSize(R.dimen.camera_button_size_width), button.measuredWidth)
-        assertEquals(View.VISIBLE, fragment.binding.checkBox.visibility)
+        assertEquals(View.VISIBLE, fragment.binding.torchSelector.visibility)
 
-        val overlay = fragment.binding.flashImage
+        val overlay = fragment.binding.overlay
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         assertEquals(View.GONE, overlay.visibility)
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
         assertEquals(View.VISIBLE, overlay.visibility)
 
-        fragment.binding.checkBox.performClick()
+        fragment.binding.torchSelector.performClick()
         assertEquals(ContrastActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component!!.className)
 
         screen.activity.onBackPressedDispatcher.onBackPressed()

@@ -40,7 +40,7 @@ class ContrastTest {
         val screen = CameraScreen()
         screen.click(R.id.capture_button)
         screen.awaitResult()
-        screen.fragment.binding.checkBox.performClick()
+        screen.fragment.binding.torchSelector.performClick()
         val list = Robolectric.buildActivity(ContrastActivity::class.java, shadowOf(screen.activity).nextStartedActivity).setup().get()
         val recycler = list.findViewById<RecyclerView>(R.id.recycler_view).apply {
             measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
@@ -78,7 +78,7 @@ class ContrastTest {
         fun translate(text: String) {
             binding.inputEditText.setText(text)
             binding.inputEditText.requestFocus()
-            binding.backButton.performClick()
+            binding.contrastEdit.performClick()
         }
         translate("The house is red")
         assertEquals(View.VISIBLE, binding.progressBar.visibility)
@@ -89,9 +89,9 @@ class ContrastTest {
         assertEquals(View.GONE, binding.progressBar.visibility)
 
         binding.inputEditText.setText("Good morning")
-        binding.sendButton.performClick()
+        binding.copyActive.performClick()
         assertEquals("Good morning", clipboard())
-        binding.micButton.performClick()
+        binding.copyResult.performClick()
         assertEquals("La casa es roja", clipboard())
         assertEquals("Copied", ShadowToast.getTextOfLatestToast())
 

@@ -67,9 +67,9 @@ class LanguagePickerTest {
         assertEquals("es", target.selectedTag())
         dialog.findViewById<View>(R.id.confirm_tv).performClick()
         assertFalse(dialog.isShowing)
-        assertEquals("Spanish", screen.fragment.binding.statusText.text.toString())
+        assertEquals("Spanish", screen.fragment.binding.tvTargetLanguage.text.toString())
         assertEquals("es", prefs().getString("key_target_lang", null))
-        assertEquals("Spanish", CameraScreen(languages = false).fragment.binding.statusText.text.toString())
+        assertEquals("Spanish", CameraScreen(languages = false).fragment.binding.tvTargetLanguage.text.toString())
     }
 
     @Test
@@ -89,8 +89,8 @@ class LanguagePickerTest {
         dialog.dismiss()
 
         screen.click(R.id.switch_camera_button)
-        assertEquals("Spanish", screen.fragment.binding.hintText.text.toString())
-        assertEquals("English", screen.fragment.binding.statusText.text.toString())
+        assertEquals("Spanish", screen.fragment.binding.tvSourceLanguage.text.toString())
+        assertEquals("English", screen.fragment.binding.tvTargetLanguage.text.toString())
 
         PhotoTranslateController.googleOcrEnable(true)
         assertTrue(openPicker(screen).wheel(R.id.source_picker).data.any { it.languageTag == "ja" })

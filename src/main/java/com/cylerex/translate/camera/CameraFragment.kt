@@ -37,7 +37,7 @@ import com.cylerex.translate.ocr.exception.NoContentException
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastActivity
 import java.util.Locale
-import za.za.za.za.CameraScreenBinding
+import com.photo.translation.databinding.CameraScreenBinding
 import photo.translate.core.model.capture.CaptureMetadata
 import app.camera.translator.ocr.state.TranslateState
 import app.camera.translator.ocr.util.BitmapRotator
@@ -126,40 +126,40 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 binding.captureButton.setState(binding.captureButton.cameraState)
                 binding.captureButton.animation?.cancel()
                 binding.captureButton.isClickable = true
-                binding.flashImage.visibility = View.GONE
-                binding.helpImage.visibility = View.INVISIBLE
-                binding.checkBox.setOnClickListener(this@CameraFragment)
-                binding.checkBox.setButtonDrawable(R.drawable.ic_flash)
+                binding.overlay.visibility = View.GONE
+                binding.ivPreview.visibility = View.INVISIBLE
+                binding.torchSelector.setOnClickListener(this@CameraFragment)
+                binding.torchSelector.setButtonDrawable(R.drawable.ic_flash)
                 hideProgressBar()
-                binding.hintText.isClickable = true
-                binding.statusText.isClickable = true
-                binding.hintText.setTextColor(
+                binding.tvSourceLanguage.isClickable = true
+                binding.tvTargetLanguage.isClickable = true
+                binding.tvSourceLanguage.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         android.R.color.white
                     )
                 )
-                binding.statusText.setTextColor(
+                binding.tvTargetLanguage.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         android.R.color.white
                     )
                 )
-                binding.switchCameraButton.alpha = 1.0f
-                binding.switchCameraButton.isClickable = true
+                binding.ivExchange.alpha = 1.0f
+                binding.ivExchange.isClickable = true
                 // Restores the torch state that onImageSaved recorded before it switched the torch
                 // off for the capture.
                 mCameraSource.setTorch(mPreTorchState)
-                binding.helpImage.setOnTouchListener(null)
-                binding.flashImage.setOnTouchListener(null)
+                binding.ivPreview.setOnTouchListener(null)
+                binding.overlay.setOnTouchListener(null)
             }
 
-            binding.checkBox.visibility = View.VISIBLE
+            binding.torchSelector.visibility = View.VISIBLE
             binding.galleryImage.visibility = View.VISIBLE
             // readLanguage has to run first so that the source and target values read with !!
             // below are already filled in.
             readLanguage()
-            binding.switchCameraButton.isEnabled = judgeExchangeEnable(
+            binding.ivExchange.isEnabled = judgeExchangeEnable(
                 Locale.forLanguageTag(translateViewModel.getSourceLanguageFor(this).value!!),
                 Locale.forLanguageTag(translateViewModel.getTargetLanguageFor(this).value!!),
                 getSourceLanguages(),
@@ -195,7 +195,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 .value = sourceLocale.languageTag
             translateViewModel.getTargetLanguageFor(mState)
                 .value = targetLocale.languageTag
-            binding.switchCameraButton.isEnabled = judgeExchangeEnable(
+            binding.ivExchange.isEnabled = judgeExchangeEnable(
                 Locale.forLanguageTag(translateViewModel.getSourceLanguageFor(this).value!!),
                 Locale.forLanguageTag(translateViewModel.getTargetLanguageFor(this).value!!),
                 getSourceLanguages(),
@@ -275,8 +275,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
         fun showResult(success: Boolean) {
             hideProgressBar()
-            binding.hintText.isClickable = true
-            binding.statusText.isClickable = true
+            binding.tvSourceLanguage.isClickable = true
+            binding.tvTargetLanguage.isClickable = true
             binding.captureButton.animation?.cancel()
             binding.captureButton.setState(binding.captureButton.resultState)
             binding.captureButton.isClickable = true
@@ -284,28 +284,28 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             // 255 is full opacity again, undoing the 102 that enterTranslateState set.
             binding.bottomPanel.background?.alpha = 255
             binding.bottomPanel.isClickable = true
-            binding.hintText.setTextColor(
+            binding.tvSourceLanguage.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     android.R.color.white
                 )
             )
-            binding.statusText.setTextColor(
+            binding.tvTargetLanguage.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
                     android.R.color.white
                 )
             )
-            binding.switchCameraButton.alpha = 1.0f
-            binding.switchCameraButton.isClickable = true
+            binding.ivExchange.alpha = 1.0f
+            binding.ivExchange.isClickable = true
             // Hide the translated overlay while pressed to show the original image
-            binding.flashImage.setOnTouchListener { view, motionEvent ->
+            binding.overlay.setOnTouchListener { view, motionEvent ->
                 when (motionEvent.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        binding.flashImage.visibility = View.GONE
+                        binding.overlay.visibility = View.GONE
                     }
                     MotionEvent.ACTION_UP -> {
-                        binding.flashImage.visibility = View.VISIBLE
+                        binding.overlay.visibility = View.VISIBLE
                     }
                 }
                 true
@@ -313,9 +313,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             // The contrast action is only wired up after a successful result. Its handler reads
             // mCompleteResult when it is clicked, not when it is set up.
             if (success) {
-                binding.checkBox.visibility = View.VISIBLE
-                binding.checkBox.setButtonDrawable(R.drawable.ic_contrast)
-                binding.checkBox.setOnClickListener {
+                binding.torchSelector.visibility = View.VISIBLE
+                binding.torchSelector.setButtonDrawable(R.drawable.ic_contrast)
+                binding.torchSelector.setOnClickListener {
                     val bundle = Bundle()
                     // The result is passed as a binder instead of being written into the extras.
                     bundle.putBinder("complete_result", CompleteTransfer(mCompleteResult))
@@ -335,10 +335,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         override fun observeTranslateData(observe: Boolean) {
             if (observe) {
                 translateViewModel.sourceLanguageLive.observe(this@CameraFragment) {
-                    binding.hintText.text = Locale.forLanguageTag(it).displayLanguage
+                    binding.tvSourceLanguage.text = Locale.forLanguageTag(it).displayLanguage
                 }
                 translateViewModel.sourceLanguageSelection.observe(this@CameraFragment) {
-                    binding.statusText.text = Locale.forLanguageTag(it).displayLanguage
+                    binding.tvTargetLanguage.text = Locale.forLanguageTag(it).displayLanguage
                 }
             } else {
                 translateViewModel.sourceLanguageLive.removeObservers(this@CameraFragment)
@@ -366,11 +366,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         binding.captureButton.setOnClickListener(this)
         binding.galleryImage.setOnClickListener(this)
         binding.closeImage.setOnClickListener(this)
-        binding.switchCameraButton.setOnClickListener(this)
+        binding.ivExchange.setOnClickListener(this)
         binding.bottomPanel.setOnClickListener(this)
-        binding.switchCameraButton.setOnClickListener(this)
-        binding.hintText.setOnClickListener(this)
-        binding.statusText.setOnClickListener(this)
+        binding.ivExchange.setOnClickListener(this)
+        binding.tvSourceLanguage.setOnClickListener(this)
+        binding.tvTargetLanguage.setOnClickListener(this)
         // The progress view swallows touches while a translation runs
         binding.lottieView.setOnTouchListener { _, _ -> true }
     }
@@ -572,7 +572,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             // Starts recognition once the image has been loaded; an image without capture
             // metadata gets it there.
             .listener(PreviewImageListener(this))
-            .into(binding.helpImage)
+            .into(binding.ivPreview)
     }
 
     private fun onImageSaved(data: ByteArray, metadata: CaptureMetadata) {
@@ -580,10 +580,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // The torch state is saved here so that reset can restore it.
         mMetadata = metadata
         // Camera captures fill the view, while gallery images (CENTER_INSIDE) are shown whole.
-        binding.helpImage.scaleType = ImageView.ScaleType.CENTER_CROP
-        binding.flashImage.scaleType = ImageView.ScaleType.CENTER_CROP
+        binding.ivPreview.scaleType = ImageView.ScaleType.CENTER_CROP
+        binding.overlay.scaleType = ImageView.ScaleType.CENTER_CROP
         doOcrTranslate(data)
-        mPreTorchState = binding.checkBox.isChecked
+        mPreTorchState = binding.torchSelector.isChecked
         mCameraSource.setTorch(false)
     }
 
@@ -602,12 +602,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     private fun showTranslateError(throwable: Throwable? = null) {
-        binding.controlsLayout.visibility = View.VISIBLE
-        binding.titleText.text = throwable?.message
+        binding.failToast.visibility = View.VISIBLE
+        binding.failToastText.text = throwable?.message
             ?: ""
         // The error banner hides itself after 2000 ms.
-        binding.controlsLayout.postDelayed({
-            binding.controlsLayout.visibility = View.GONE
+        binding.failToast.postDelayed({
+            binding.failToast.visibility = View.GONE
         }, 2000)
     }
 
@@ -615,31 +615,31 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // The status is set before loading, so recognitionSuccess and recognitionFailure map it to
         // the GALLERY result states.
         currentStatus = STATE_TRANSLATING_GALLERY
-        binding.helpImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        binding.flashImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        binding.ivPreview.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        binding.overlay.scaleType = ImageView.ScaleType.CENTER_INSIDE
         enterTranslateState()
         doOcrTranslate(uri)
     }
 
     internal fun enterTranslateState() {
-        binding.hintText.isClickable = false
-        binding.statusText.isClickable = false
+        binding.tvSourceLanguage.isClickable = false
+        binding.tvTargetLanguage.isClickable = false
         binding.captureButton.startAnimation(binding.captureButton.loadingAnimation)
         binding.captureButton.isClickable = false
         // 102 of 255 is about 40% opacity, which dims the selector while a translation runs.
         binding.bottomPanel.background?.alpha = 102
         binding.bottomPanel.isClickable = false
-        binding.hintText.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorGray))
-        binding.statusText.setTextColor(
+        binding.tvSourceLanguage.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorGray))
+        binding.tvTargetLanguage.setTextColor(
             ContextCompat.getColor(
                 requireContext(),
                 R.color.colorGray
             )
         )
-        binding.switchCameraButton.alpha = 0.5f
-        binding.switchCameraButton.isClickable = false
-        binding.flashImage.visibility = View.INVISIBLE
-        binding.checkBox.visibility = View.INVISIBLE
+        binding.ivExchange.alpha = 0.5f
+        binding.ivExchange.isClickable = false
+        binding.overlay.visibility = View.INVISIBLE
+        binding.torchSelector.visibility = View.INVISIBLE
         binding.galleryImage.visibility = View.INVISIBLE
     }
 
@@ -760,7 +760,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 currentStatus = STATE_RESULT_FROM_GALLERY_SUCCESS
             }
         }
-        binding.flashImage.imageMatrix
+        binding.overlay.imageMatrix
         context?.run {
 
             Glide.with(this)
@@ -782,14 +782,14 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         dataSource: DataSource?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        binding.flashImage.visibility = View.VISIBLE
-                        binding.flashImage.setImageDrawable(resource)
+                        binding.overlay.visibility = View.VISIBLE
+                        binding.overlay.setImageDrawable(resource)
                         // Returning true means the drawable is set here, and Glide does not set it
                         // on the target.
                         return true
                     }
                 })
-                .into(binding.flashImage)
+                .into(binding.overlay)
         }
 
     }
@@ -878,11 +878,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         startActivityForResult(openAlbumIntent, REQUEST_CODE_SELECT_IMAGE)
                         BitmapRotator.logEventWithParams("PT_gallery_click")
                     } catch (ex: ActivityNotFoundException) {
-                        binding.controlsLayout.visibility = View.VISIBLE
-                        binding.titleText.text =
+                        binding.failToast.visibility = View.VISIBLE
+                        binding.failToastText.text =
                             this@CameraFragment.context?.getString(R.string.gallery_not_find)
-                        binding.controlsLayout.postDelayed(
-                            { binding.controlsLayout.visibility = View.GONE },
+                        binding.failToast.postDelayed(
+                            { binding.failToast.visibility = View.GONE },
                             2000
                         )
                     }
@@ -1008,9 +1008,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     override fun onStatusChange(state: Int) {
         // State 0 marks the torch as on and 1 as off. Other values leave it unchanged.
         if (state == 0) {
-            binding.checkBox.isChecked = true
+            binding.torchSelector.isChecked = true
         } else if (state == 1) {
-            binding.checkBox.isChecked = false
+            binding.torchSelector.isChecked = false
         }
     }
 

@@ -19,7 +19,7 @@ internal class PreviewImageListener(val fragment: CameraFragment) : RequestListe
         isFirstResource: Boolean
     ): Boolean {
         fragment.mPreviewBitmap = resource
-        fragment.binding.helpImage.visibility = View.VISIBLE
+        fragment.binding.ivPreview.visibility = View.VISIBLE
 
         // Either language falls back to "en" when the view model holds no value for this state.
         val sourceCode = fragment.translateViewModel.getSourceLanguageFor(fragment.mState).value ?: "en"
@@ -58,11 +58,11 @@ internal class PreviewImageListener(val fragment: CameraFragment) : RequestListe
         target: Target<Bitmap>?,
         isFirstResource: Boolean
     ): Boolean {
-        fragment.binding.controlsLayout.visibility = View.VISIBLE
-        fragment.binding.titleText.text =
+        fragment.binding.failToast.visibility = View.VISIBLE
+        fragment.binding.failToastText.text =
             fragment.getString(R.string.cropping_failed)
         // The toast hides itself 2000 ms later.
-        fragment.binding.controlsLayout.postDelayed(
+        fragment.binding.failToast.postDelayed(
             ToastHideRunnable(this),
             2000
         )

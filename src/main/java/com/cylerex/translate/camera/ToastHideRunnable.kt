@@ -7,6 +7,6 @@ import android.view.View
  */
 internal class ToastHideRunnable(val it: PreviewImageListener) : Runnable {
     override fun run() {
-        it.fragment.binding.controlsLayout.visibility = View.GONE
+        it.fragment.binding.failToast.visibility = View.GONE
     }
 }

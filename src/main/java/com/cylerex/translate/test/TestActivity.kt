@@ -21,7 +21,7 @@ import app.camera.core.sdk.cameraview.controls.PreviewMode
 import app.camera.core.sdk.cameraview.gesture.Gesture
 import app.camera.core.sdk.cameraview.gesture.GestureAction
 import app.camera.core.sdk.cameraview.markers.AutoFocusMarker
-import za.za.za.za.CameraOverlayBinding
+import com.photo.translation.databinding.CameraOverlayBinding
 import com.bumptech.glide.Glide
 import com.cylerex.translate.camera.view.CameraView
 import kotlinx.coroutines.Dispatchers

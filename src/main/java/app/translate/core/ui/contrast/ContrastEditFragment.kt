@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.MutableLiveData
-import za.za.za.za.EditorScreenBinding
+import com.photo.translation.databinding.EditorScreenBinding
 import app.translate.ocr.contrast.ui.ContrastViewModelFactory
 import app.camera.translator.ocr.util.BitmapRotator
 import app.camera.translator.ocr.util.LanguageLists
@@ -76,12 +76,12 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         }
 
         loadLanguagePreferences()
-        binding.sendButton.setOnClickListener(this)
-        binding.micButton.setOnClickListener(this)
+        binding.copyActive.setOnClickListener(this)
+        binding.copyResult.setOnClickListener(this)
         binding.inputEditText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // A tap leaves the field focused, where the button translates.
-                binding.backButton.setImageResource(R.drawable.contrast_translate_ic)
+                binding.contrastEdit.setImageResource(R.drawable.contrast_translate_ic)
             }
         })
         binding.inputEditText.addTextChangedListener(object : TextWatcher {
@@ -93,7 +93,7 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
                 // Only edits made while the field has focus toggle the button, so the setText
                 // calls that fill in the OCR text at startup never disable it.
                 if (binding.inputEditText.hasFocus()) {
-                    binding.backButton.isEnabled = !(s == null || s.isEmpty())
+                    binding.contrastEdit.isEnabled = !(s == null || s.isEmpty())
                 }
             }
         })
@@ -180,11 +180,11 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
          */
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
             if (hasFocus) {
-                fragment.binding.backButton.setImageResource(R.drawable.contrast_translate_ic)
-                fragment.binding.backButton.setOnClickListener(TranslateClickListener(this))
+                fragment.binding.contrastEdit.setImageResource(R.drawable.contrast_translate_ic)
+                fragment.binding.contrastEdit.setOnClickListener(TranslateClickListener(this))
             } else {
-                fragment.binding.backButton.setImageResource(R.drawable.icon_edit)
-                fragment.binding.backButton.setOnClickListener(EditClickListener(this))
+                fragment.binding.contrastEdit.setImageResource(R.drawable.icon_edit)
+                fragment.binding.contrastEdit.setOnClickListener(EditClickListener(this))
             }
         }
 

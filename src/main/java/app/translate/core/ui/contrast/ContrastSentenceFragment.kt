@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastEditActivity
-import za.za.za.za.ListScreenBinding
+import com.photo.translation.databinding.ListScreenBinding
 import app.camera.translator.ocr.util.BitmapRotator
 
 class ContrastSentenceFragment : Fragment(R.layout.contrast_sentence_fragment), View.OnClickListener {

@@ -14,7 +14,7 @@ class TranslateResultObserver(private val owner: ContrastEditFragment) : Observe
     override fun onChanged(result: Result<TransResponse?>) {
         owner.binding.progressBar.visibility = View.GONE
         // Resource id 0 clears the image shown during loading.
-        owner.binding.backButton.setImageResource(0)
+        owner.binding.contrastEdit.setImageResource(0)
         owner.context?.let {
             // This check only warns; the result below is still handled whatever it returns.
             if (!BitmapRotator.isNetworkConnected(it)) {

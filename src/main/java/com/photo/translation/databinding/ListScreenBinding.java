@@ -1,4 +1,4 @@
-package za.za.za.za;
+package com.photo.translation.databinding;
 
 import android.view.View;
 import android.widget.TextView;

@@ -1,4 +1,4 @@
-package za.za.za.za;
+package com.photo.translation.databinding;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -31,22 +31,22 @@ public final class CameraScreenBinding implements ViewBinding {
   public final LinearLayout bottomPanel;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView failToastText;
 
   @NonNull
-  public final AppCompatImageView flashImage;
+  public final AppCompatImageView overlay;
 
   @NonNull
-  public final AppCompatImageButton switchCameraButton;
+  public final AppCompatImageButton ivExchange;
 
   @NonNull
   public final AppCompatImageView galleryImage;
 
   @NonNull
-  public final AppCompatImageView helpImage;
+  public final AppCompatImageView ivPreview;
 
   @NonNull
-  public final ConstraintLayout controlsLayout;
+  public final ConstraintLayout failToast;
 
   @NonNull
   public final AppCompatImageView closeImage;
@@ -58,13 +58,13 @@ public final class CameraScreenBinding implements ViewBinding {
   public final LottieAnimationView lottieView;
 
   @NonNull
-  public final AntiShakeCheckBox checkBox;
+  public final AntiShakeCheckBox torchSelector;
 
   @NonNull
-  public final TextView hintText;
+  public final TextView tvSourceLanguage;
 
   @NonNull
-  public final TextView statusText;
+  public final TextView tvTargetLanguage;
 
   /**
    * Many parameters share a type: four AppCompatImageViews, three TextViews and two
@@ -73,28 +73,28 @@ public final class CameraScreenBinding implements ViewBinding {
    */
   public CameraScreenBinding(@NonNull ConstraintLayout root,
       @NonNull ConstraintLayout overlayLayout, @NonNull CaptureButton captureButton,
-      @NonNull LinearLayout bottomPanel, @NonNull TextView titleText,
-      @NonNull AppCompatImageView flashImage, @NonNull AppCompatImageButton switchCameraButton,
-      @NonNull AppCompatImageView galleryImage, @NonNull AppCompatImageView helpImage,
-      @NonNull ConstraintLayout controlsLayout, @NonNull AppCompatImageView closeImage,
+      @NonNull LinearLayout bottomPanel, @NonNull TextView failToastText,
+      @NonNull AppCompatImageView overlay, @NonNull AppCompatImageButton ivExchange,
+      @NonNull AppCompatImageView galleryImage, @NonNull AppCompatImageView ivPreview,
+      @NonNull ConstraintLayout failToast, @NonNull AppCompatImageView closeImage,
       @NonNull CameraView cameraView, @NonNull LottieAnimationView lottieView,
-      @NonNull AntiShakeCheckBox checkBox, @NonNull TextView hintText,
-      @NonNull TextView statusText) {
+      @NonNull AntiShakeCheckBox torchSelector, @NonNull TextView tvSourceLanguage,
+      @NonNull TextView tvTargetLanguage) {
     this.root = root;
     this.captureButton = captureButton;
     this.bottomPanel = bottomPanel;
-    this.titleText = titleText;
-    this.flashImage = flashImage;
-    this.switchCameraButton = switchCameraButton;
+    this.failToastText = failToastText;
+    this.overlay = overlay;
+    this.ivExchange = ivExchange;
     this.galleryImage = galleryImage;
-    this.helpImage = helpImage;
-    this.controlsLayout = controlsLayout;
+    this.ivPreview = ivPreview;
+    this.failToast = failToast;
     this.closeImage = closeImage;
     this.cameraView = cameraView;
     this.lottieView = lottieView;
-    this.checkBox = checkBox;
-    this.hintText = hintText;
-    this.statusText = statusText;
+    this.torchSelector = torchSelector;
+    this.tvSourceLanguage = tvSourceLanguage;
+    this.tvTargetLanguage = tvTargetLanguage;
   }
 
   /**

@@ -1,4 +1,4 @@
-package za.za.za.za;
+package com.photo.translation.databinding;
 
 import android.view.View;
 import android.widget.ScrollView;
@@ -25,19 +25,19 @@ public final class EditorScreenBinding implements ViewBinding {
   public final ConstraintLayout root;
 
   @NonNull
-  public final AppCompatImageButton backButton;
+  public final AppCompatImageButton contrastEdit;
 
   @NonNull
   public final ContentLoadingProgressBar progressBar;
 
   @NonNull
-  public final AppCompatImageButton sendButton;
+  public final AppCompatImageButton copyActive;
 
   @NonNull
   public final AppCompatEditText inputEditText;
 
   @NonNull
-  public final AppCompatImageButton micButton;
+  public final AppCompatImageButton copyResult;
 
   @NonNull
   public final TextView resultText;
@@ -51,18 +51,18 @@ public final class EditorScreenBinding implements ViewBinding {
    * caller's argument order must match this list.
    */
   public EditorScreenBinding(@NonNull ConstraintLayout root, @NonNull ConstraintLayout contentLayout,
-      @NonNull AppCompatImageButton backButton, @NonNull ConstraintLayout footerLayout,
-      @NonNull ContentLoadingProgressBar progressBar, @NonNull AppCompatImageButton sendButton,
+      @NonNull AppCompatImageButton contrastEdit, @NonNull ConstraintLayout footerLayout,
+      @NonNull ContentLoadingProgressBar progressBar, @NonNull AppCompatImageButton copyActive,
       @NonNull AppCompatEditText inputEditText, @NonNull MaxHeightScrollView historyView,
-      @NonNull AppCompatImageButton micButton, @NonNull ScrollView resultLayout,
+      @NonNull AppCompatImageButton copyResult, @NonNull ScrollView resultLayout,
       @NonNull TextView resultText, @NonNull TextView title, @NonNull TextView subTitle,
       @NonNull TextView historyText, @NonNull MaterialToolbar toolbar, @NonNull View topShadowView) {
     this.root = root;
-    this.backButton = backButton;
+    this.contrastEdit = contrastEdit;
     this.progressBar = progressBar;
-    this.sendButton = sendButton;
+    this.copyActive = copyActive;
     this.inputEditText = inputEditText;
-    this.micButton = micButton;
+    this.copyResult = copyResult;
     this.resultText = resultText;
     this.toolbar = toolbar;
   }
