@@ -13,7 +13,7 @@ import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.camera.CameraFragment
 import com.cylerex.translate.ocr.result.ContrastActivity
-import app.camera.core.sdk.cameraview.controls.FlashMode
+import com.otaliastudios.cameraview.controls.Flash
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -101,9 +101,9 @@ class CameraScreenTest {
         val screen = CameraScreen()
         val camera = screen.fragment.binding.cameraView
         screen.click(R.id.flash_image)
-        assertEquals(FlashMode.TORCH, camera.flash)
+        assertEquals(Flash.TORCH, camera.flash)
         screen.click(R.id.flash_image)
-        assertEquals(FlashMode.OFF, camera.flash)
+        assertEquals(Flash.OFF, camera.flash)
     }
 
     @Test

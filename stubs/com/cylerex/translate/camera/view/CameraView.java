@@ -8,37 +8,39 @@ import android.widget.FrameLayout;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import app.camera.core.sdk.cameraview.PictureCallback;
-import app.camera.core.sdk.cameraview.PictureResult;
-import app.camera.core.sdk.cameraview.controls.AudioMode;
-import app.camera.core.sdk.cameraview.controls.CameraEngine;
-import app.camera.core.sdk.cameraview.controls.CameraMode;
-import app.camera.core.sdk.cameraview.controls.Facing;
-import app.camera.core.sdk.cameraview.controls.FlashMode;
-import app.camera.core.sdk.cameraview.controls.GridMode;
-import app.camera.core.sdk.cameraview.controls.PreviewMode;
-import app.camera.core.sdk.cameraview.gesture.Gesture;
-import app.camera.core.sdk.cameraview.gesture.GestureAction;
-import app.camera.core.sdk.cameraview.markers.AutoFocusMarker;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Engine;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.PictureFormat;
+import com.otaliastudios.cameraview.controls.Preview;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
+import com.otaliastudios.cameraview.markers.AutoFocusMarker;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the device camera and its preview, which cannot run here. It shows no preview; a
- * picture taken is the image file named by the system property {@value #PICTURE_PROPERTY}, handed
- * to every listener on the main thread (with null data when the file cannot be read). Settings
- * other than the flash and the lens are accepted and have no effect.
+ * Stand-in for the device camera and its preview, which cannot run here; the picture and settings
+ * types are the camera library's own. It shows no preview; a picture taken is the image file named
+ * by the system property {@value #PICTURE_PROPERTY}, handed to every listener on the main thread
+ * (with null data when the file cannot be read). Settings other than the flash and the lens are
+ * accepted and have no effect.
  */
 public class CameraView extends FrameLayout {
     public static final String PICTURE_PROPERTY = "camera.stub.picture";
 
-    private final List<PictureCallback> pictureResultListeners = new CopyOnWriteArrayList<>();
-    private final PhotoController photoController = new PhotoController();
-    private FlashMode flash = FlashMode.OFF;
+    private final List<CameraListener> pictureResultListeners = new CopyOnWriteArrayList<>();
+    private Flash flash = Flash.OFF;
     private Facing facing = Facing.BACK;
 
     public CameraView(Context context) {
@@ -49,19 +51,15 @@ public class CameraView extends FrameLayout {
         super(context, attrs);
     }
 
-    public List<PictureCallback> getPictureResultListeners() {
+    public List<CameraListener> getPictureResultListeners() {
         return pictureResultListeners;
     }
 
-    public PhotoController getPhotoController() {
-        return photoController;
-    }
-
-    public FlashMode getFlash() {
+    public Flash getFlash() {
         return flash;
     }
 
-    public void setFlash(FlashMode flash) {
+    public void setFlash(Flash flash) {
         this.flash = flash;
     }
 
@@ -73,25 +71,25 @@ public class CameraView extends FrameLayout {
         this.facing = facing;
     }
 
-    public void setEngine(CameraEngine engine) {
+    public void setEngine(Engine engine) {
     }
 
     public void setExperimental(boolean experimental) {
     }
 
-    public void setPreview(PreviewMode preview) {
+    public void setPreview(Preview preview) {
     }
 
     public void setPlaySounds(boolean playSounds) {
     }
 
-    public void setGrid(GridMode grid) {
+    public void setGrid(Grid grid) {
     }
 
-    public void setAudio(AudioMode audio) {
+    public void setAudio(Audio audio) {
     }
 
-    public void setMode(CameraMode mode) {
+    public void setMode(Mode mode) {
     }
 
     public void setAutoFocusMarker(AutoFocusMarker marker) {
@@ -111,23 +109,37 @@ public class CameraView extends FrameLayout {
 
     /** Turns the torch off, as closing the device does. */
     public void close() {
-        flash = FlashMode.OFF;
+        flash = Flash.OFF;
     }
 
-    public class PhotoController {
-        public void takePicture(PictureResult.PhotoCallback request) {
-            String path = System.getProperty(PICTURE_PROPERTY);
-            File file = path == null ? null : new File(path);
-            byte[] data = null;
-            try {
-                if (file != null) data = Files.readAllBytes(file.toPath());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            PictureResult result = new PictureResult(data, file);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                for (PictureCallback listener : pictureResultListeners) listener.onPictureTaken(result);
-            });
+    public void takePicture() {
+        String path = System.getProperty(PICTURE_PROPERTY);
+        byte[] data = null;
+        try {
+            if (path != null) data = Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        PictureResult result = pictureResult(data);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (CameraListener listener : pictureResultListeners) listener.onPictureTaken(result);
+        });
+    }
+
+    /** The library makes its results only inside its own package, so the stand-in reaches in. */
+    private PictureResult pictureResult(byte[] data) {
+        try {
+            Constructor<PictureResult.Stub> stubConstructor = PictureResult.Stub.class.getDeclaredConstructor();
+            stubConstructor.setAccessible(true);
+            PictureResult.Stub stub = stubConstructor.newInstance();
+            stub.data = data;
+            stub.facing = facing;
+            stub.format = PictureFormat.JPEG;
+            Constructor<PictureResult> constructor = PictureResult.class.getDeclaredConstructor(PictureResult.Stub.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(stub);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

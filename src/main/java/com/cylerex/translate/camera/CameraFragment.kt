@@ -43,7 +43,6 @@ import app.camera.translator.ocr.state.TranslateState
 import app.camera.translator.ocr.util.BitmapRotator
 import app.camera.translator.ocr.util.LanguageLists
 import app.camera.translator.ocr.util.LanguageItem
-import app.camera.core.sdk.cameraview.PictureResult.PhotoCallback
 import photo.translate.core.camera.CameraCallback
 import photo.translate.core.camera.CameraSource
 import photo.translate.core.translation.FeatureFlags
@@ -562,7 +561,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
     private fun takePicture(context: Context) {
         // The captured image comes back through onPicturetaked or onPicturetakeFail.
-        mCameraSource.mCamera.photoController.takePicture(PhotoCallback())
+        mCameraSource.mCamera.takePicture()
     }
 
     private fun doOcrTranslate(img: Any) {

@@ -7,8 +7,8 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import photo.translate.core.model.capture.CaptureMetadata
-import app.camera.core.sdk.cameraview.controls.Facing
-import app.camera.core.sdk.cameraview.controls.ImageFormat
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
 
 internal class PreviewImageListener(val fragment: CameraFragment) : RequestListener<Bitmap> {
     override fun onResourceReady(
@@ -30,7 +30,7 @@ internal class PreviewImageListener(val fragment: CameraFragment) : RequestListe
             // No capture metadata, e.g. an image not from the camera: assume unrotated,
             // back-facing JPEG at the bitmap's size.
             fragment.mMetadata = CaptureMetadata(
-                resource.width, resource.height, 0, Facing.BACK, ImageFormat.JPEG
+                resource.width, resource.height, 0, Facing.BACK, PictureFormat.JPEG
             )
         } else {
             var width = resource.width

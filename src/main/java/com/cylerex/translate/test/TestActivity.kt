@@ -9,18 +9,18 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.common.ui.test.ImageLoadListener
-import app.camera.core.sdk.cameraview.PictureCallback
-import app.camera.core.sdk.cameraview.PictureResult
-import app.camera.core.sdk.cameraview.controls.AudioMode
-import app.camera.core.sdk.cameraview.controls.CameraEngine
-import app.camera.core.sdk.cameraview.controls.CameraMode
-import app.camera.core.sdk.cameraview.controls.Facing
-import app.camera.core.sdk.cameraview.controls.FlashMode
-import app.camera.core.sdk.cameraview.controls.GridMode
-import app.camera.core.sdk.cameraview.controls.PreviewMode
-import app.camera.core.sdk.cameraview.gesture.Gesture
-import app.camera.core.sdk.cameraview.gesture.GestureAction
-import app.camera.core.sdk.cameraview.markers.AutoFocusMarker
+import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.controls.Audio
+import com.otaliastudios.cameraview.controls.Engine
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.Flash
+import com.otaliastudios.cameraview.controls.Grid
+import com.otaliastudios.cameraview.controls.Mode
+import com.otaliastudios.cameraview.controls.Preview
+import com.otaliastudios.cameraview.gesture.Gesture
+import com.otaliastudios.cameraview.gesture.GestureAction
+import com.otaliastudios.cameraview.markers.DefaultAutoFocusMarker
 import com.photo.translation.databinding.CameraOverlayBinding
 import com.bumptech.glide.Glide
 import com.cylerex.translate.camera.view.CameraView
@@ -49,19 +49,19 @@ class TestActivity : AppCompatActivity() {
         binding = CameraOverlayBinding.inflate(layoutInflater)
         setContentView(binding.root)
         mCamera = binding.cameraView.also { camera ->
-            camera.setEngine(CameraEngine.CAMERA2)
+            camera.setEngine(Engine.CAMERA2)
             camera.setExperimental(true)
-            camera.setPreview(PreviewMode.GL_SURFACE)
+            camera.setPreview(Preview.GL_SURFACE)
             camera.setPlaySounds(false)
-            camera.setGrid(GridMode.OFF)
-            camera.setFlash(FlashMode.OFF)
-            camera.setAudio(AudioMode.OFF)
+            camera.setGrid(Grid.OFF)
+            camera.setFlash(Flash.OFF)
+            camera.setAudio(Audio.OFF)
             camera.setFacing(Facing.BACK)
             camera.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS)
             camera.mapGesture(Gesture.LONG_TAP, GestureAction.NONE)
             camera.mapGesture(Gesture.PINCH, GestureAction.ZOOM)
-            camera.setMode(CameraMode.PICTURE)
-            camera.setAutoFocusMarker(AutoFocusMarker())
+            camera.setMode(Mode.PICTURE)
+            camera.setAutoFocusMarker(DefaultAutoFocusMarker())
             camera.setUseDeviceOrientation(false)
             // Frames are requested as YUV_420_888, the flexible YUV format that Camera2 supports
             // on every device.
@@ -73,7 +73,7 @@ class TestActivity : AppCompatActivity() {
         mCamera.pictureResultListeners.add(PictureResultListener(this))
 
         binding.leftButton.setOnClickListener {
-            mCamera.photoController.takePicture(PictureResult.PhotoCallback())
+            mCamera.takePicture()
         }
 
         binding.rightButton.setOnClickListener {
@@ -89,7 +89,7 @@ class TestActivity : AppCompatActivity() {
      */
     external fun dealPicture(originBitmap: Bitmap): Bitmap
 
-    class PictureResultListener(private val activity: TestActivity) : PictureCallback() {
+    class PictureResultListener(private val activity: TestActivity) : CameraListener() {
 
         override fun onPictureTaken(result: PictureResult) {
             activity.mCamera.visibility = View.INVISIBLE
@@ -99,7 +99,7 @@ class TestActivity : AppCompatActivity() {
                 val originBitmap = withContext(Dispatchers.IO) {
                     Glide.with(activity)
                         .asBitmap()
-                        .load(result.file)
+                        .load(result.data)
                         .submit()
                         .get()
                 }

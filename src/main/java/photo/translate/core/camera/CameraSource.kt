@@ -5,16 +5,16 @@ import androidx.lifecycle.LifecycleOwner
 import com.cylerex.translate.camera.view.CameraView
 import com.cylerex.translate.ocr.exception.NoContentException
 import photo.translate.core.model.capture.CaptureMetadata
-import app.camera.core.sdk.cameraview.PictureCallback
-import app.camera.core.sdk.cameraview.PictureResult
-import app.camera.core.sdk.cameraview.controls.FlashMode
+import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.controls.Flash
 
 class CameraSource {
     lateinit var mCamera: CameraView
     var callback: CameraCallback? = null
     var sensorOrientation = 0
 
-    inner class PreviewListener: PictureCallback() {
+    inner class PreviewListener: CameraListener() {
         override fun onPictureTaken(result: PictureResult) {
             if (result.data != null) {
                 // Capture and orientation updates lock the same class object, so the size and
@@ -31,7 +31,7 @@ class CameraSource {
                         height = mCamera.width
                     }
                     val metadata =
-                        CaptureMetadata(width, height, sensorOrientation, mCamera.facing, result.metadata)
+                        CaptureMetadata(width, height, sensorOrientation, mCamera.facing, result.format)
                     callback?.onPicturetaked(result.data!!, metadata)
                 }
             } else {
@@ -60,7 +60,7 @@ class CameraSource {
     }
 
     fun setTorch(enable: Boolean) {
-        val flash = if ( enable ) FlashMode.TORCH else FlashMode.OFF
+        val flash = if ( enable ) Flash.TORCH else Flash.OFF
         mCamera.setFlash(flash)
         // Status 0 means torch on, 1 means torch off.
         callback?.onStatusChange(if ( enable ) 0 else 1)

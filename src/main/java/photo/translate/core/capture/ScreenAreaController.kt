@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import photo.translate.core.model.capture.CaptureMetadata
-import app.camera.core.sdk.cameraview.controls.Facing
-import app.camera.core.sdk.cameraview.controls.ImageFormat
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
 import photo.translate.core.translation.HiServiceOcrEngine
 import app.photo.translate.render.params.TransParams
 
@@ -133,7 +133,7 @@ class ScreenAreaController (context: Context) : ServiceConnection,
         // The same rect sets the metadata size and the crop. Its index must be valid for
         // region.rects.
         val rect = region.rects!![index]
-        val captureMetadata = CaptureMetadata(rect.width(), rect.height(), 0, Facing.BACK, ImageFormat.JPEG)
+        val captureMetadata = CaptureMetadata(rect.width(), rect.height(), 0, Facing.BACK, PictureFormat.JPEG)
         val recognizeParams = TransParams(captureMetadata, sourceLanguage)
         val screenOcr = HiServiceOcrEngine()
         screenOcr.setTransParams(recognizeParams)

@@ -1,7 +1,7 @@
 package photo.translate.core.model.capture
 
-import app.camera.core.sdk.cameraview.controls.Facing
-import app.camera.core.sdk.cameraview.controls.ImageFormat
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
 
 /**
  * What the camera knew of a picture: its size, the rotation that brings it upright, and, when it
@@ -12,5 +12,5 @@ data class CaptureMetadata(
     val height: Int,
     val rotation: Int,
     val facing: Facing?,
-    val format: ImageFormat?
+    val format: PictureFormat?
 )
