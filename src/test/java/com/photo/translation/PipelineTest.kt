@@ -50,7 +50,7 @@ class PipelineTest {
         val viewModel = PhotoTranslateViewModel(RuntimeEnvironment.getApplication())
         val first = translate(viewModel).getOrThrow()
         assertTranslated(first)
-        val ocr = viewModel.mTranslator.getOcrResult()
+        val ocr = viewModel.mOcrEngine.getOcrResult()
         val again = TestSupport.await(viewModel.updateImageResult(picture, "en", "ca", metadata)).getOrThrow()
         assertSame(ocr, again.ocrResult)
         assertEquals("ca", again.targetLanguage)

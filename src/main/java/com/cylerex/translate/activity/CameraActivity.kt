@@ -41,7 +41,7 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
         }
         setContentView(R.layout.activity_camera)
         loadScreenshot()
-        var ar: Long = -1
+        var availableKb: Long = -1
         if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
             val sdcardDir = Environment.getExternalStorageDirectory()
             val sf = StatFs(sdcardDir.path)
@@ -50,11 +50,11 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
             // Free space in KiB. For example, 10,000 available blocks of 4096 bytes give
             // 40,960,000 / 1024 = 40,000 KiB. If storage is not mounted, the value stays -1, which
             // is below the limit.
-            ar = availCount * blockSize / 1024
+            availableKb = availCount * blockSize / 1024
         }
         // 30 * 1024 KiB is 30 MiB. The dialog cannot be dismissed, so it closes only through
         // finishActivity.
-        if (ar < 30 * 1024) {
+        if (availableKb < 30 * 1024) {
             val dialog = DiskAlertDialog()
             dialog.isCancelable = false
             dialog.show(supportFragmentManager, "DiskAlertDialog")
@@ -88,9 +88,7 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
         // throwing.
         if (action == "com.cylerex.translate.CAMERA_PENDING") { // no ops
         } else {
-            val intent = getIntent()
-            val action2 = intent.action
-            if ("com.cylerex.translate.ACTION_FOR_CARMERA" == action2) {
+            if ("com.cylerex.translate.ACTION_FOR_CARMERA" == action) {
                 logEventWithParams("FE_menu_tools", hashMapOf("type" to "pt"))
             }
         }
@@ -102,7 +100,7 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
      */
     fun loadScreenshot() {
         // Android Q and above: the screenshot comes as a MediaStore id
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val screenshotId = intent.getLongExtra("screenshot_id", -1L)
             // -1 is the default for a missing extra.
             if (screenshotId != -1L) {
@@ -130,7 +128,7 @@ class CameraActivity : AppCompatActivity(), DiskAlertDialog.DiskAlertCallback {
                     val file = File(screenshotPath)
                     // The authority must match a FileProvider declared for this package, otherwise
                     // getUriForFile throws IllegalArgumentException.
-                    val item = if (Build.VERSION.SDK_INT >= 24) FileProvider.getUriForFile(
+                    val item = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(
                         this,
                         "${this.getPackageName()}.fileProvider",
                         file

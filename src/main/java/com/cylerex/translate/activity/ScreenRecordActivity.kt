@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
-import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import app.translate.core.base.widget.overlay.OverlayListener
 import app.translate.core.base.widget.overlay.OverlayView
@@ -40,9 +39,8 @@ public class ScreenRecordActivity : AppCompatActivity() {
     if (overlayView.overlayRoot.getParent() != null && overlayView.isShowing) {
       return
     }
-    val overlayRoot: ViewGroup = overlayView.overlayRoot
     overlayView.isShowing = true
-    overlayView.container.addView(overlayRoot)
+    overlayView.container.addView(overlayView.overlayRoot)
     overlayView.contentView.startAnimation(overlayView.enterAnimation)
   }
 

@@ -77,11 +77,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     internal val photoTranslateState = PhotoState()
 
     inner class PhotoState : BaseState() {
-        internal val fragment2: CameraFragment
+        internal val fragment: CameraFragment
             get() = this@CameraFragment
 
         override fun getType(): Int {
-            return 0
+            return TranslateState.DEFAULT_FLAG
         }
 
         override fun startTranslate(
@@ -383,9 +383,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // The swap is allowed only when each selected language also appears in the other side's
         // list. For example, with source list [en] and target list [fr], picking en to fr gives
         // false, because fr is not a source.
-        val exchangeEnable =
-            sourceList.indexOf(targetSelected) != -1 && targetList.indexOf(sourceSelected) != -1
-        return exchangeEnable
+        return sourceList.indexOf(targetSelected) != -1 && targetList.indexOf(sourceSelected) != -1
     }
 
     @SuppressLint("InflateParams")
@@ -438,7 +436,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
         sourcePicker.setOnItemSelectedListener(object : WheelView.OnItemSelectedListener<LanguageItem> {
             override fun onItemSelected(wheelView: WheelView, data: LanguageItem, position: Int) {
-                selectedSource = wheelView.getItem(position) as LanguageItem
+                selectedSource = wheelView.getItem(position)
                 swapTv.isEnabled = judgeExchangeEnable(
                     Locale.forLanguageTag(selectedSource.languageTag),
                     Locale.forLanguageTag(selectedTarget.languageTag),
@@ -450,7 +448,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
         targetPicker.setOnItemSelectedListener(object : WheelView.OnItemSelectedListener<LanguageItem> {
             override fun onItemSelected(wheelView: WheelView, data: LanguageItem, position: Int) {
-                selectedTarget = wheelView.getItem(position) as LanguageItem
+                selectedTarget = wheelView.getItem(position)
                 swapTv.isEnabled = judgeExchangeEnable(
                     Locale.forLanguageTag(selectedSource.languageTag),
                     Locale.forLanguageTag(selectedTarget.languageTag),
@@ -493,7 +491,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 // Type 0 is the photo state. The return inside the template skips the trace when
                 // either language is missing.
                 when (mState.getType()) {
-                    0 -> {
+                    TranslateState.DEFAULT_FLAG -> {
                         BitmapRotator.logEventWithParams(
                             "PT_lan_click_success",
                             "${translateViewModel.getSourceLanguageFor(mState).value ?: return@setOnClickListener}&${
@@ -678,12 +676,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             "key_source_lang_label",
             translateViewModel.sourceLanguageSelection.value
         ) ?: translateViewModel.sourceLanguageSelection.value
-        val displayLrc = storedSource?.takeIf { it in LanguageLists.sourceLanguageTags() } ?: Locale.ENGLISH.language
+        val displaySource = storedSource?.takeIf { it in LanguageLists.sourceLanguageTags() } ?: Locale.ENGLISH.language
         val displayTarget = sharedPreferences.getString(
             "key_target_lang_label",
             translateViewModel.sourceLanguageLive.value
         ) ?: translateViewModel.sourceLanguageLive.value
-        translateViewModel.getSourceLanguageFor(mState).value = displayLrc
+        translateViewModel.getSourceLanguageFor(mState).value = displaySource
         translateViewModel.getTargetLanguageFor(mState).value = displayTarget
     }
 
@@ -707,7 +705,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         }
         showTranslateError(throwable)
         when (mState.getType()) {
-            0 -> {
+            TranslateState.DEFAULT_FLAG -> {
                 BitmapRotator.reportFailure("PT__camera_click_fail", currentStatus, throwable)
             }
             1 -> {
@@ -759,7 +757,6 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 currentStatus = STATE_RESULT_FROM_GALLERY_SUCCESS
             }
         }
-        binding.overlay.imageMatrix
         context?.run {
 
             Glide.with(this)
@@ -834,7 +831,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         STATE_RESULT_FROM_GALLERY_FAIL -> {
                             mState.reset()
                             when (mState.getType()) {
-                                0 -> {
+                                TranslateState.DEFAULT_FLAG -> {
                                     BitmapRotator.logEventWithParams("PT_exit")
                                     BitmapRotator.logEventWithParams("PT_camera_refresh")
                                 }
@@ -856,7 +853,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     enterTranslateState()
                     takePicture(v.context)
                     when (mState.getType()) {
-                        0 -> {
+                        TranslateState.DEFAULT_FLAG -> {
                             BitmapRotator.logEventWithParams("PT_camera_click")
                         }
                         1 -> {

@@ -20,11 +20,11 @@ internal class RecognitionResultObserver(
     override fun onChanged(result: Result<CompleteResult?>?) {
         // A null result throws here, so the LiveData must only ever post non-null values.
         if (result!!.isSuccess) {
-            state.fragment2.mCompleteResult = result.getOrNull()
-            val ocrRender = state.fragment2.mCompleteResult?.renderResult
-            state.fragment2.recognitionSuccess(ocrRender)
+            state.fragment.mCompleteResult = result.getOrNull()
+            val ocrRender = state.fragment.mCompleteResult?.renderResult
+            state.fragment.recognitionSuccess(ocrRender)
         } else {
-            state.fragment2.recognitionFailure(result.exceptionOrNull())
+            state.fragment.recognitionFailure(result.exceptionOrNull())
         }
         // Runs on both paths, after the fragment has taken the outcome, so the result view always
         // matches it.

@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Posted by PreviewImageListener to hide the failure toast after its delay.
  */
-internal class ToastHideRunnable(val it: PreviewImageListener) : Runnable {
+internal class ToastHideRunnable(val listener: PreviewImageListener) : Runnable {
     override fun run() {
-        it.fragment.binding.failToast.visibility = View.GONE
+        listener.fragment.binding.failToast.visibility = View.GONE
     }
 }

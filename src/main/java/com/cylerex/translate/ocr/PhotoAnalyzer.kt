@@ -29,11 +29,9 @@ class PhotoAnalyzer(context: Context) : Analyzer {
 
         fun rotate(bitmap: Bitmap, angle: Int): TextRotation {
             val rotated = BitmapRotator.rotateBitmap(angle, bitmap)
-            // Assumes the rotator returns a non-null bitmap; a null result throws here.
-            val h: Int = rotated!!.height
             return TextRotation(
                     rotated,
-                    (0.0).toDouble(), rotated.width, h
+                    0.0, rotated.width, rotated.height
             )
         }
     }

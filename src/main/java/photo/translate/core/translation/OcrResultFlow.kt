@@ -23,7 +23,7 @@ internal class OcrResultFlow(
 
     private inner class ResultCollector(private val collector: FlowCollector<CompleteResult>) : FlowCollector<TextRotation> {
         override suspend fun emit(value: TextRotation) {
-            val textResult = analyzer.mTranslator.getOcrResult()
+            val textResult = analyzer.mOcrEngine.getOcrResult()
                 ?: throw NoContentException(analyzer.getApplication<Application>().getString(R.string.error_no_sentence))
             // One result object is mutated and re-emitted for every rotation, so earlier emissions
             // show later values.

@@ -49,7 +49,7 @@ internal class OcrTranslateFlow(
         val renderSourceF = flow {
             // Needs textRotation and its textBitmap to be non-null; otherwise this throws a
             // NullPointerException.
-            emit(viewModel.renderSourceFactory.createSource(orgResult.textRotation!!.textBitmap!!, viewModel.mTranslator))
+            emit(viewModel.renderSourceFactory.createSource(orgResult.textRotation!!.textBitmap!!, viewModel.mOcrEngine))
         }
 
         // zip pairs the first emission of each flow, so the two flows run sequentially inside one
@@ -57,7 +57,7 @@ internal class OcrTranslateFlow(
         return translateF.zip(renderSourceF) { t, s ->
             val texts = t.transResponse?.result?.texts
             return@zip if (texts != null) {
-                val result = viewModel.renderSourceFactory.drawTranslations(s, texts, viewModel.mTranslator)
+                val result = viewModel.renderSourceFactory.drawTranslations(s, texts, viewModel.mOcrEngine)
                     ?: throw NoContentException(viewModel.getApplication<Application>().getString(R.string.ocr_translate_no_content_tip))
                 // Rotates the drawn image back by the capture rotation so the output matches the
                 // original orientation.

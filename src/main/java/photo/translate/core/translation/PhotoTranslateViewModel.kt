@@ -33,7 +33,7 @@ class PhotoTranslateViewModel(application: Application) : AndroidViewModel(appli
     /**
      * Must be assigned before any flow uses it to draw or create a render source.
      */
-    lateinit var mTranslator: OcrEngine
+    lateinit var mOcrEngine: OcrEngine
 
     val renderSourceFactory: RenderBridge
 
@@ -72,7 +72,7 @@ class PhotoTranslateViewModel(application: Application) : AndroidViewModel(appli
         sourceLanguage: String,
         targetLanguage: String
     ): LiveData<Result<CompleteResult>> {
-        mTranslator = HiServiceOcrEngine().apply { setTransParams(TransParams(metadata, sourceLanguage)) }
+        mOcrEngine = HiServiceOcrEngine().apply { setTransParams(TransParams(metadata, sourceLanguage)) }
         val rotations: Flow<TextRotation> = flow { TextRotationFlow(bitmap, metadata)(this) }
         return RotationResultFlow(rotations, this, CompleteResult(sourceLanguage, targetLanguage))
             .flatMapConcat { TranslateCompleteFlow(this, sourceLanguage, targetLanguage, metadata)(it) }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Runs OCR on each TextRotation. Every emission is the same completeResult instance, so later
  * emissions overwrite earlier fields.
  */
-class RotationResultFlow  constructor(
+class RotationResultFlow(
     private val sourceFlow: Flow<TextRotation>,
     private val owner: PhotoTranslateViewModel,
     private val completeResult: CompleteResult
@@ -32,7 +32,7 @@ class RotationResultFlow  constructor(
                 ?: throw NoContentException(flow.owner.getApplication<Application>().getString(
                     R.string.photo_translate_no_content
                 ))
-            val ocrResult: OcrResult = flow.owner.mTranslator.recognizeText(textBitmap)
+            val ocrResult: OcrResult = flow.owner.mOcrEngine.recognizeText(textBitmap)
             flow.completeResult.ocrResult = ocrResult
             flow.completeResult.textRotation = rotationResult
             collector.emit(flow.completeResult)

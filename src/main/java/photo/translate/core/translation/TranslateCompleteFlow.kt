@@ -52,7 +52,7 @@ class TranslateCompleteFlow(
             val textBitmap = rotationResult.textRotation?.textBitmap
             // Throws if textRotation or its bitmap is null; RotationResultFlow sets it before
             // emitting.
-            val renderSource = viewModel.renderSourceFactory.createSource(textBitmap!!, viewModel.mTranslator)
+            val renderSource = viewModel.renderSourceFactory.createSource(textBitmap!!, viewModel.mOcrEngine)
             emit(renderSource)
         }
         // Each side emits once, so zip yields exactly one pair. An error from either side ends the
@@ -62,7 +62,7 @@ class TranslateCompleteFlow(
                 R.string.photo_translate_no_content
             ))
             // 在这里完成对RenderSource的绘制
-            val translatedBitmap = viewModel.renderSourceFactory.drawTranslations(renderSource, texts, viewModel.mTranslator)
+            val translatedBitmap = viewModel.renderSourceFactory.drawTranslations(renderSource, texts, viewModel.mOcrEngine)
                 ?: throw NoContentException(viewModel.getApplication<Application>().getString(
                     R.string.photo_translate_no_content
                 ))

@@ -146,8 +146,7 @@ object BitmapRotator {
         // The device language is the receiver of toSupportedLanguageTags, and forLanguageTags
         // expects its result as comma-separated tags.
         val language = Locale.getDefault().language
-        val localeList = LocaleListCompat.forLanguageTags(language.toSupportedLanguageTags(languageList))
-        return localeList
+        return LocaleListCompat.forLanguageTags(language.toSupportedLanguageTags(languageList))
     }
 
     @JvmStatic
@@ -184,9 +183,8 @@ object BitmapRotator {
     fun copyToClipboard(context: Context, label: CharSequence, text: CharSequence) {
         try {
             // The clip label is prefixed with the package name and an underscore.
-            val label1 = "${context.packageName}_$label"
             val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText(label1, text)
+            val clip = ClipData.newPlainText("${context.packageName}_$label", text)
             clipboardManager.setPrimaryClip(clip)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -208,10 +206,9 @@ object BitmapRotator {
     @JvmStatic
     fun use(target: GlBindable, block: () -> Unit) {
         // bind() runs before block, and unbind() runs only if block returns normally.
-        val activated = target
-        activated.bind()
+        target.bind()
         block()
-        activated.unbind()
+        target.unbind()
     }
 
     @JvmStatic
@@ -228,22 +225,22 @@ object BitmapRotator {
     fun allocateFloatBuffer(size: Int): FloatBuffer {
         // Holds size floats (size * 4 bytes), positioned at 0 with the whole capacity readable.
         return ByteBuffer.allocateDirect(size * Float.SIZE_BYTES)
-            .order(ByteOrder.nativeOrder()).asFloatBuffer().also { it.limit(it.capacity()) }!!
+            .order(ByteOrder.nativeOrder()).asFloatBuffer().also { it.limit(it.capacity()) }
     }
 
     @JvmStatic
-    fun combineFilters(vararg filters: BaseAction): BaseAction {
-        return Actions.together(*filters)
+    fun togetherActions(vararg actions: BaseAction): BaseAction {
+        return Actions.together(*actions)
     }
 
     @JvmStatic
-    fun mergeFilters(vararg filters: BaseAction): BaseAction {
-        return Actions.sequence(*filters)
+    fun sequenceActions(vararg actions: BaseAction): BaseAction {
+        return Actions.sequence(*actions)
     }
 
     @JvmStatic
-    fun delayFilter(delayedFrames: Long, filter: BaseAction): BaseAction {
-        return Actions.timeout(delayedFrames, filter)
+    fun timeoutAction(timeoutMillis: Long, action: BaseAction): BaseAction {
+        return Actions.timeout(timeoutMillis, action)
     }
 
     @JvmStatic
@@ -278,28 +275,28 @@ object BitmapRotator {
     }
 
     @JvmStatic
-    fun levelSelector(level: Int): SizeSelector {
-        return SizeSelectors.maxWidth(level)
+    fun maxWidthSelector(width: Int): SizeSelector {
+        return SizeSelectors.maxWidth(width)
     }
 
     @JvmStatic
-    fun rangeSelector(range: Int): SizeSelector {
-        return SizeSelectors.minWidth(range)
+    fun minWidthSelector(width: Int): SizeSelector {
+        return SizeSelectors.minWidth(width)
     }
 
     @JvmStatic
-    fun stepSelector(step: Int): SizeSelector {
-        return SizeSelectors.maxHeight(step)
+    fun maxHeightSelector(height: Int): SizeSelector {
+        return SizeSelectors.maxHeight(height)
     }
 
     @JvmStatic
-    fun offsetSelector(offset: Int): SizeSelector {
-        return SizeSelectors.minHeight(offset)
+    fun minHeightSelector(height: Int): SizeSelector {
+        return SizeSelectors.minHeight(height)
     }
 
     @JvmStatic
-    fun scaleSelector(scale: AspectRatio, roundingAddition: Float): SizeSelector {
-        return SizeSelectors.aspectRatio(scale, roundingAddition)
+    fun aspectRatioSelector(ratio: AspectRatio, delta: Float): SizeSelector {
+        return SizeSelectors.aspectRatio(ratio, delta)
     }
 
     @JvmStatic
@@ -313,13 +310,13 @@ object BitmapRotator {
     }
 
     @JvmStatic
-    fun distanceSelector(distance: Int): SizeSelector {
-        return SizeSelectors.maxArea(distance)
+    fun maxAreaSelector(area: Int): SizeSelector {
+        return SizeSelectors.maxArea(area)
     }
 
     @JvmStatic
-    fun maskSelector(mask: Int): SizeSelector {
-        return SizeSelectors.minArea(mask)
+    fun minAreaSelector(area: Int): SizeSelector {
+        return SizeSelectors.minArea(area)
     }
 
     @JvmStatic

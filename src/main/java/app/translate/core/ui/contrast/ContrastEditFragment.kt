@@ -136,23 +136,23 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         val sharedPreferences =
             context.getSharedPreferences("prefer_camera", Context.MODE_PRIVATE) ?: return
 
-        var code1 = sharedPreferences.getString(
+        var sourceCode = sharedPreferences.getString(
             "key_source_lang",
             Locale.ENGLISH.language
         ) ?: Locale.ENGLISH.language
         // An unsupported stored source code falls back to English; the target code is taken as
         // stored, with no such check.
-        if (code1 !in LanguageLists.sourceLanguageTags()) {
-            code1 = Locale.ENGLISH.language
+        if (sourceCode !in LanguageLists.sourceLanguageTags()) {
+            sourceCode = Locale.ENGLISH.language
         }
 
-        val code2 = sharedPreferences.getString(
+        val targetCode = sharedPreferences.getString(
             "key_target_lang",
             Locale.getDefault().language
         ) ?: Locale.getDefault().language
 
-        sourceLanguage.value = code1
-        targetLanguage.value = code2
+        sourceLanguage.value = sourceCode
+        targetLanguage.value = targetCode
     }
 
     fun hideKeyboard() {
